@@ -1,0 +1,12 @@
+package studio.rallania
+
+import org.openrndr.KeyEvent
+
+internal object DemoSetupLambda2 : Function1<KeyEvent, Unit> {
+  /**
+   * Prints the key code of every key event it receives.
+   */
+  override fun invoke(it: KeyEvent) {
+      println("key: ${it.key}")
+  }
+}

@@ -1,0 +1,11 @@
+package studio.rallania
+
+import org.openrndr.KEY_ARROW_LEFT
+import org.openrndr.KeyEvent
+
+object LeftArrowKey : (KeyEvent) -> Boolean {
+    /**
+     * Matches by key code, so the key name is ignored.
+     */
+    override fun invoke(it: KeyEvent) = it.key == KEY_ARROW_LEFT
+}

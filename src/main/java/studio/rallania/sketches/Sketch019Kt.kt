@@ -1,0 +1,16 @@
+@file:JvmName("Sketch019Kt")
+
+package studio.rallania.sketches
+
+import org.openrndr.Application
+import org.openrndr.Configuration
+
+/**
+ * Starts Sketch019 in a 1280 by 720 window.
+ */
+fun main(args: Array<String>) {
+    Application.run(Sketch019(), Configuration().apply {
+        width = 1280
+        height = 720
+    })
+}

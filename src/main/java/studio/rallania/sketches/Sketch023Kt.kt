@@ -1,0 +1,16 @@
+@file:JvmName("Sketch023Kt")
+
+package studio.rallania.sketches
+
+import org.openrndr.Application
+import org.openrndr.Configuration
+
+/**
+ * Starts Sketch023 in a 1280 by 720 window.
+ */
+fun main(args: Array<String>) {
+    Application.run(Sketch023(), Configuration().apply {
+        width = 1280
+        height = 720
+    })
+}
