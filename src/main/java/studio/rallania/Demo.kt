@@ -8,6 +8,7 @@ import jouvieje.bass.Bass.BASS_ChannelSeconds2Bytes
 import jouvieje.bass.Bass.BASS_ChannelSetPosition
 import jouvieje.bass.Bass.BASS_Init
 import jouvieje.bass.Bass.BASS_StreamCreateFile
+import kotlin.jvm.internal.Ref
 import kotlin.math.PI
 import kotlin.math.cos
 import kotlin.math.sin
@@ -59,13 +60,11 @@ class Demo : Program() {
         val beatDuration = 60.0 / bpm
         val patternDuration = 16 * beatDuration
         val barDuration = 4 * beatDuration
-        gbuffer = renderTarget(targetWidth, targetHeight) {
-            colorBuffer()
-        }
+        gbuffer = renderTarget(targetWidth, targetHeight, DemoSetupLambda1)
 
         maps += loadMapScene(File("output.json"))
 
-        keyboard.keyDown.listen { }
+        keyboard.keyDown.listen(DemoSetupLambda2)
 
         // -- left/right arrows seek through the track
         keyboard.keyDown.filter { it.key == KEY_ARROW_LEFT }.listen {
@@ -239,9 +238,10 @@ class Demo : Program() {
             }
             val randomMesh = VertexBuffer.createDynamic(rvf, 600)
 
-            class CameraPosition(val x: Double, val y: Double, val z: Double)
+            val cameraPosition = Ref.ObjectRef<CameraPosition>().apply { element = CameraPosition() }
 
-            var cameraPosition = CameraPosition(0.0, 0.0, 0.0)
+            scheduler.task(patternDuration, body = DemoSetupLambda5(this, clt, this@Demo, patternDuration, barDuration, beatDuration))
+            scheduler.complete()
 
             scheduler.task(4 * beatDuration, 8) {
                 // The loop writes exactly 600 vertices, matching the buffer capacity of 600. Each
@@ -253,30 +253,10 @@ class Demo : Program() {
                 }
             }
 
-            scheduler.task(2 * patternDuration) { context ->
-                val interval = barDuration/4.0
-                val orbitRadians = 0.1*PI * 2 * cos(context.time/2.0)
-                // Each beat the camera jumps to one of six angles, 0 to 5 radians. orbitRadians
-                // sways that angle by up to ±0.2π (about 0.63 rad).
-                val step = (context.time / interval).toInt().rem(6)
-                // The camera moves on a circle of radius 0.27 in the y-z plane. For example, at t
-                // = 0 (step 0, orbit 0.628) y = 0.218 and z = -0.159.
-                cameraPosition = CameraPosition(0.0,
-                        0.27 * cos(step + orbitRadians),
-                        0.27 * -sin(step + orbitRadians))
+            scheduler.task(2 * patternDuration, body = DemoSetupLambda6(cameraPosition, randomMesh, pseudoLidar, this, clt, this@Demo, patternDuration, barDuration, beatDuration))
+            scheduler.complete()
 
-                pseudoLidar.view.position(cameraPosition, moveEye = true)
-                pseudoLidar.deviceShader(randomMesh)
-
-                drawer.isolated {
-                    fill = ColorRGBa.BLACK
-                    stroke = null
-                    fontMap = this@with
-                    val writer = Writer(drawer)
-                    writer.box = Rectangle(Vector2(100.0, 100.0), width - 200.0, height - 200.0)
-                    writer.text(clt[(0.25 * context.time).toInt() % 4])
-                }
-            }
+            scheduler.task(patternDuration, body = DemoSetupLambda7(this, clt, this@Demo, patternDuration, barDuration, beatDuration))
             scheduler.complete()
         }
 

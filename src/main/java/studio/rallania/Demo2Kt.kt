@@ -1,3 +1,5 @@
+@file:JvmName("Demo2Kt")
+
 package studio.rallania
 
 import jouvieje.bass.BassInit

@@ -2,6 +2,7 @@ package studio.rallania
 
 import java.io.File
 import jouvieje.bass.Bass
+import kotlin.jvm.internal.Ref
 import kotlin.math.abs
 import kotlin.math.max
 import kotlin.math.min
@@ -120,9 +121,9 @@ class Demo3 : Program() {
         }
         gbuffer = renderTarget(targetWidth, targetHeight) {
             colorBuffer("albedo")
-            colorBuffer("normals")
-            colorBuffer("positions")
-            colorBuffer("motion")
+            colorBuffer("normal")
+            colorBuffer("position")
+            colorBuffer("velocity")
 
             stencilBuffer()
             depthBuffer()
@@ -252,22 +253,13 @@ class Demo3 : Program() {
             val camera = FirstPersonCamera()
             val cameraKeyframer = CameraKeyframer()
             cameraKeyframer.keys.addAll(loadKeys(File("bomber-02.json")))
-            scheduler.task(4 * barDuration) {
-                // Dividing by barDuration / 4 is the same seconds-to-beats conversion as
-                // multiplying by 118.0 / 60.0 further down. For example 1.0 s gives about 1.967
-                // beats.
-                camera.fromFrame(cameraKeyframer.frame(it.time * 4.0 / barDuration))
-                drawScene(it.scheduleTime, camera)
-            }
+            scheduler.task(4 * barDuration, body = Demo3Schedule6Step1(this, cameraKeyframer, camera))
             scheduler.complete()
 
             val cameraBomber01 = FirstPersonCamera()
             val cameraKeyframerBomber01 = CameraKeyframer()
             cameraKeyframerBomber01.keys.addAll(loadKeys(File("bomber-01.json")))
-            scheduler.task(4 * barDuration) {
-                cameraBomber01.fromFrame(cameraKeyframerBomber01.frame(it.time * 4.0 / barDuration))
-                drawScene(it.scheduleTime, cameraBomber01)
-            }
+            scheduler.task(4 * barDuration, body = Demo3Schedule7Step1(this, cameraKeyframerBomber01, cameraBomber01))
             scheduler.complete()
 
         }
@@ -277,10 +269,7 @@ class Demo3 : Program() {
             val orbitalCameraKeyframer = CameraKeyframer()
 
             orbitalCameraKeyframer.keys.addAll(loadKeys(File("street-scanner-01.json")))
-            scheduler.task(4 * barDuration) {
-                camera.fromFrame(orbitalCameraKeyframer.frame(it.time * (118.0 / 60.0)))
-                drawScene(it.scheduleTime, camera)
-            }
+            scheduler.task(4 * barDuration, body = Demo3Schedule8Step1(this, orbitalCameraKeyframer, camera))
             scheduler.complete()
 
             val scanner05Camera = FirstPersonCamera()
@@ -308,10 +297,7 @@ class Demo3 : Program() {
             val diveCamera = FirstPersonCamera()
             val diveCameraKeyframer = CameraKeyframer()
             diveCameraKeyframer.keys.addAll(loadKeys(File("dive-01.json")))
-            scheduler.task(1.5 * barDuration) {
-                diveCamera.fromFrame(diveCameraKeyframer.frame(it.time * (118.0 / 60.0)))
-                drawScene(it.scheduleTime, diveCamera)
-            }
+            scheduler.task(1.5 * barDuration, body = ScheduleTask(this, diveCameraKeyframer, diveCamera))
             scheduler.complete()
 
 
@@ -327,10 +313,7 @@ class Demo3 : Program() {
             val riseCamera = FirstPersonCamera()
             val riseCameraKeyframer = CameraKeyframer()
             riseCameraKeyframer.keys.addAll(loadKeys(File("rise-03.json")))
-            scheduler.task(2.0 * barDuration) {
-                riseCamera.fromFrame(riseCameraKeyframer.frame(it.time * (118.0 / 60.0)))
-                drawScene(it.scheduleTime, riseCamera)
-            }
+            scheduler.task(2.0 * barDuration, body = Schedule11Scene(this, riseCameraKeyframer, riseCamera))
             scheduler.complete()
 
             val streetCamera = FirstPersonCamera()
@@ -363,10 +346,7 @@ class Demo3 : Program() {
             val scrollCameraKeyframer = CameraKeyframer()
             scrollCameraKeyframer.keys.addAll(loadKeys(File("scroll-01.json")))
 
-            scheduler.task(8.0 * barDuration) {
-                scrollCamera.fromFrame(scrollCameraKeyframer.frame(it.time * (118.0 / 60.0)))
-                drawScene(it.scheduleTime, scrollCamera)
-            }
+            scheduler.task(8.0 * barDuration, body = Schedule13Scene(this, scrollCameraKeyframer, scrollCamera))
             scheduler.complete()
 
             val switcherCamera = FirstPersonCamera()
@@ -378,13 +358,7 @@ class Demo3 : Program() {
                         this.keys.addAll(loadKeys(File("expo-dive-01.json")))
                     })
 
-            scheduler.task(8.0 * barDuration) {
-                // it.time is not reset at the switch, so the second keyframer is first sampled at
-                // key time 16 (4 bars × 4 beats), not at 0.
-                val keyframer = if (it.bar < 4.0) coverCameraKeyframers[0] else coverCameraKeyframers[1]
-                switcherCamera.fromFrame(keyframer.frame(it.time * (118.0 / 60.0)))
-                drawScene(it.scheduleTime, switcherCamera)
-            }
+            scheduler.task(8.0 * barDuration, body = Schedule14Scene(this, coverCameraKeyframers, switcherCamera))
             scheduler.complete()
 
             val rotoCamera = FirstPersonCamera()
@@ -460,12 +434,13 @@ class Demo3 : Program() {
                 val kickPattern = arrayOf(0, 1, 4, 5, 8, 12)
                 // Captured by the task closure, so the jitter persists between kicks until the
                 // next kick rerolls it.
-                var timeJitter = 0.0
+                val timeJitter = Ref.DoubleRef()
                 val cameraCover = FirstPersonCamera()
                 val coverCameraKeyframer = CameraKeyframer()
                 coverCameraKeyframer.keys.addAll(loadKeys(File("scroll-01.json")))
 
                 fun distance(a: Double, b: Double) = abs(a - b)
+                val kickScene = Demo3Schedule17Step2(this, kickPattern, coverCameraKeyframer, timeJitter, cameraCover)
 
                 scheduler.task(8.0 * barDuration) {
                     val beat = it.time * (118.0 / 60.0)
@@ -475,10 +450,9 @@ class Demo3 : Program() {
                     val step = mod(beat, 16.0)
                     // jump the camera time on every kick of the pattern
                     if (kickPattern.any { kick -> distance(step, kick.toDouble()) < 0.05 }) {
-                        timeJitter = Math.random() * 0.5
+                        timeJitter.element = Math.random() * 0.5
                     }
-                    cameraCover.fromFrame(coverCameraKeyframer.frame(beat + timeJitter))
-                    drawScene(it.scheduleTime, cameraCover)
+                    kickScene(it)
                 }
                 scheduler.complete()
             }
@@ -601,10 +575,8 @@ class Demo3 : Program() {
 
             }
 
-            // About 14.2 s of black, 7 bars long.
-            scheduler.task(7 * barDuration) {
-                drawer.background(ColorRGBa.BLACK)
-            }
+            // About 14.2 s of the outro text, 7 bars long.
+            scheduler.task(7 * barDuration, body = Demo3Schedule21Step1(this))
             scheduler.complete()
 
         }

@@ -1,3 +1,5 @@
+@file:JvmName("Demo3Kt")
+
 package studio.rallania
 
 import jouvieje.bass.BassInit

@@ -57,8 +57,7 @@ class Demo3Schedule17Step2(
 
         // Frames from beat 3.75 up to 4.0 draw nothing.
         if ((task.beat < 3.75 || task.beat >= 4.0)) {
-            demo.drawScene(task.scheduleTime,camera, late = true) {
-            }
+            demo.drawScene(task.scheduleTime,camera, postProc = Schedule17Overlay(demo, beat, task))
         }
     }
 }

@@ -12,7 +12,7 @@ class Demo3Schedule21Step1(private val demo:Demo3): (TaskContext) -> Unit {
 
             demo.drawer.fill = ColorRGBa.PINK
             demo.drawer.fontMap = demo.font32
-            writeMorph(demo.drawer, demo.outBook, task.bar * 0.5, minScale = 0.0)
+            writeMorph(demo.drawer, demo.outBook, task.bar * 0.5, randomness = 0.0)
         }
         // The overlay scrolls up 10 pixels per second. The second copy one height lower keeps the
         // wrap at time * 10 = height seamless.

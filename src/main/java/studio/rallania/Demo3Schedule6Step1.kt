@@ -42,7 +42,7 @@ class Demo3Schedule6Step1(
         )
 
         demo.drawScene(task.scheduleTime,camera) {
-            isolatedWithTarget(demo.drawer, demo.overlay) {
+            demo.drawer.isolatedWithTarget(demo.overlay) {
                 demo.drawer.fill = ColorRGBa.PINK
                 demo.drawer.fontMap = demo.font16
                 val text = if (task.beat < 2) {

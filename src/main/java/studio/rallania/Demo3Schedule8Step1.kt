@@ -48,7 +48,7 @@ class Demo3Schedule8Step1(
         camera.fromFrame(d)
 
         demo.drawScene(task.scheduleTime,camera) {
-            isolatedWithTarget(demo.drawer, demo.overlay) {
+            demo.drawer.isolatedWithTarget(demo.overlay) {
                 demo.drawer.fill = ColorRGBa.PINK
                 demo.drawer.fontMap = demo.font16
                 // Uses task.beat, not the time-derived beats above.

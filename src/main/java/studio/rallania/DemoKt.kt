@@ -1,3 +1,5 @@
+@file:JvmName("DemoKt")
+
 package studio.rallania
 
 import jouvieje.bass.BassInit

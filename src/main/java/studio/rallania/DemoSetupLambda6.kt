@@ -108,7 +108,7 @@ internal class DemoSetupLambda6(
             demo.drawer,
             ColorRGBa(0.3, 0.0, 0.0),
             ColorRGBa.PINK,
-            angle = Vector2(1.0, 1.0).normalized
+            direction = Vector2(1.0, 1.0).normalized
         )
         demo.drawer.isolated {
             perspective(40.0, 16.0 / 9.0, 0.01, 100.0)

@@ -28,9 +28,9 @@ internal class DemoSetupLambda7(
             4,
             margin = 20.0,
             gutter = 0.0,
-            gradientStart = ColorRGBa.PINK,
-            gradientEnd = ColorRGBa.BLACK,
-            rotation = Vector2(0.5, 0.5)
+            top = ColorRGBa.PINK,
+            bottom = ColorRGBa.BLACK,
+            direction = Vector2(0.5, 0.5)
         )
         demo.drawer.isolated {
             fill = ColorRGBa.PINK

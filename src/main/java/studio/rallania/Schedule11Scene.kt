@@ -15,12 +15,12 @@ class Schedule11Scene(val demo: Demo3, val cameraKeyFramer: CameraKeyframer, val
         // Seconds are converted to beats at 118 beats per minute, so the keyframer is indexed in
         // beats.
         val frame = cameraKeyFramer.frame(it.time * (118.0 / 60.0))
-        // The camera drifts forward 10 units per second along z. min stays at 1.0 until three
+        // The camera drifts forward 10 units per second along z. aperture stays at 1.0 until three
         // quarters of the task, then falls linearly to 0 at the end.
-        camera.fromFrame(frame.copy(position = frame.position + Vector3(0.0,0.0, it.time*10.0), min = (4.0 * (1.0-(it.time/it.duration))).coerceAtMost(1.0)))
-        // Contrast falls from 0.5 to 0 at the halfway point and is clamped there. Highlight
+        camera.fromFrame(frame.copy(position = frame.position + Vector3(0.0,0.0, it.time*10.0), aperture = (4.0 * (1.0-(it.time/it.duration))).coerceAtMost(1.0)))
+        // patternIntensity falls from 0.5 to 0 at the halfway point and is clamped there. floorFill
         // brightens from 0 to 2.95.
-        demo.city.style = CityStyle(color = ColorRGBa.WHITE.shade(0.25* (1.0-(it.time/it.duration))), fog = 0.0, contrast = max(0.0, 0.5*(1.0-(2.0* it.time/it.duration))), highlight = ColorRGBa.WHITE.shade(2.95*(it.time/it.duration)))
+        demo.city.style = CityStyle(fill = ColorRGBa.WHITE.shade(0.25* (1.0-(it.time/it.duration))), upIntensity = 0.0, patternIntensity = max(0.0, 0.5*(1.0-(2.0* it.time/it.duration))), floorFill = ColorRGBa.WHITE.shade(2.95*(it.time/it.duration)))
         demo.drawScene(it.scheduleTime, camera) {
             // Runs from -200 at the start to 0 at the end. This gives a text margin of 220 falling
             // to 20.

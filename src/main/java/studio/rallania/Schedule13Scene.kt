@@ -18,9 +18,9 @@ class Schedule13Scene(val demo: Demo3, val cameraKeyFramer: CameraKeyframer, val
         val beat = it.time * (118.0 / 60.0)
         camera.fromFrame(frame)
         demo.city.style = CityStyle(
-                color = ColorRGBa.WHITE.shade(0.05 + 0.1*(cos(PI * 2 * 0.25*0.25*(beat))*0.5+0.5)),
-                seed = Math.random()*6137.0,
-                highlight = ColorRGBa.WHITE, fog = 0.0, contrast = 0.5 + 1.0*smoothstep(2.0, 0.0, beat)
+                fill = ColorRGBa.WHITE.shade(0.05 + 0.1*(cos(PI * 2 * 0.25*0.25*(beat))*0.5+0.5)),
+                selected = Math.random()*6137.0,
+                floorFill = ColorRGBa.WHITE, upIntensity = 0.0, patternIntensity = 0.5 + 1.0*smoothstep(2.0, 0.0, beat)
         )
         demo.drawScene(it.scheduleTime, camera) {
             demo.drawer.isolatedWithTarget(demo.overlay) {

@@ -27,12 +27,12 @@ class Schedule14Scene(val demo: Demo3, val cameraKeyFramers: List<CameraKeyframe
         val superBar = ((it.time * 118/60.0/4.0)%4.0)/4.0
         camera.fromFrame(frame)
         demo.city.style = CityStyle(
-                color = ColorRGBa.WHITE.shade(if (bari%2 == 1) 0.01 else 0.0 + 0.15*smoothstep(1.0, 0.5, beatf)),
+                fill = ColorRGBa.WHITE.shade(if (bari%2 == 1) 0.01 else 0.0 + 0.15*smoothstep(1.0, 0.5, beatf)),
 
-                highlight = ColorRGBa.WHITE.shade(2.0*smoothstep(0.0, 1.0, beat)),
-                contrast = 0.1,
-                glow = smoothstep(24.0, 32.0, beat),
-                fog = smoothstep(1.0, 0.0, (beat/2.0)%1.0)
+                floorFill = ColorRGBa.WHITE.shade(2.0*smoothstep(0.0, 1.0, beat)),
+                patternIntensity = 0.1,
+                explode = smoothstep(24.0, 32.0, beat),
+                upIntensity = smoothstep(1.0, 0.0, (beat/2.0)%1.0)
         )
         // Even beats draw the bare scene. Odd beats add the overlay.
         if (bari%2 == 0) {

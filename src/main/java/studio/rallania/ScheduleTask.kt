@@ -16,14 +16,14 @@ internal class ScheduleTask(private val demo: Demo3, private val cameraKeyFramer
         val frame = cameraKeyFramer.frame(it.time * 1.9666666666666666)
         camera.fromFrame(frame)
 
-        // inv falls from 1 to 0 over the task; max stops the fog shade going negative past the
+        // inv falls from 1 to 0 over the task; max stops the fill shade going negative past the
         // end.
         val inv = 1.0 - it.time / it.duration
         demo.city.style = CityStyle(
-            fogColor = ColorRGBa.WHITE.shade(0.15 * kotlin.math.max(
+            fill = ColorRGBa.WHITE.shade(0.15 * kotlin.math.max(
                 0.0,
                 inv
-            )), fogDensity = 0.5, 0.0, rimFill = ColorRGBa.WHITE.shade(2.95)
+            )), upIntensity = 0.5, 0.0, floorFill = ColorRGBa.WHITE.shade(2.95)
         )
 
         demo.drawScene(it.scheduleTime, camera) {

@@ -12,6 +12,6 @@ class CityStyle(
     var patternIntensity: Double,
     var explode: Double = 0.0,
     val selected: Double = -5.0,
-    val floorFill: ColorRGBa = fill,
+    val floorFill: ColorRGBa? = fill,
     val floorUpIntensity: Double = upIntensity,
 )

@@ -1,5 +1,7 @@
 package studio.rallania.sketches
 
+import org.openrndr.Application
+import org.openrndr.Configuration
 import org.openrndr.Program
 import org.openrndr.color.ColorRGBa
 import org.openrndr.draw.BlendMode
@@ -22,6 +24,16 @@ import org.openrndr.filter.screenspace.PositionToCoc
 import org.openrndr.math.Vector3
 import org.openrndr.math.Vector4
 import org.openrndr.math.transforms.transform
+
+fun main(args: Array<String>) {
+
+    val configuration = Configuration()
+    configuration.width = 1280
+    configuration.height = 720
+
+    Application.run(Sketch013(), configuration)
+
+}
 
 class Sketch013 : Program() {
     lateinit var gbuffer: RenderTarget;

@@ -6,6 +6,7 @@ import org.openrndr.Application
 import org.openrndr.Configuration
 import org.openrndr.draw.BufferWriter
 import org.openrndr.math.Vector3
+import org.openrndr.math.perpendicular
 import org.openrndr.shape.ShapeContour
 import org.openrndr.shape.Triangulator
 

@@ -71,7 +71,7 @@ class Sketch019 : Program() {
     lateinit private var routes: List<ShapeContour>
 
     override fun setup() {
-        font = FontImageMap.fromUrl("file:data/fonts/IBMPLexMono-Bold.ttf", 16.0)
+        font = FontImageMap.fromUrl("file:data/fonts/IBMPlexMono-Bold.ttf", 16.0)
         result = colorBuffer(width, height)
 
         val routePoints = Gson().fromJson<RouteList>(File("data/routes-small-400-3.json").readText(), RouteList::class.java)

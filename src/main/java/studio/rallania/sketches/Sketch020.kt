@@ -70,7 +70,7 @@ class Sketch020() : Program() {
     private lateinit var routes: List<ShapeContour>
 
     override fun setup() {
-        font  = FontImageMap.fromUrl("file:data/fonts/IBMPLexMono-Bold.ttf", 16.0)
+        font  = FontImageMap.fromUrl("file:data/fonts/IBMPlexMono-Bold.ttf", 16.0)
         result = org.openrndr.draw.colorBuffer(width, height)
 
         // Paths are relative to the working directory.

@@ -6,10 +6,10 @@ import org.openrndr.Application
 import org.openrndr.Configuration
 
 /**
- * Starts Sketch019 in a 1280 by 720 window.
+ * Starts Sketch020 in a 1280 by 720 window.
  */
 fun main(args: Array<String>) {
-    Application.run(Sketch019(), Configuration().apply {
+    Application.run(Sketch020(), Configuration().apply {
         width = 1280
         height = 720
     })

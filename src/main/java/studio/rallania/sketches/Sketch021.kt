@@ -13,6 +13,7 @@ class Sketch021 : Program() {
     override fun setup() {
         // The path is resolved against the working directory, and the file is read only once.
         svg = loadSVG(File("data/sign.svg").readText())
+        printNode(svg.root)
     }
 
     override fun draw() {

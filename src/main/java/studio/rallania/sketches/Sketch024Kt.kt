@@ -1,3 +1,5 @@
+@file:JvmName("Sketch024Kt")
+
 package studio.rallania.sketches
 
 import org.openrndr.Application

@@ -1,3 +1,5 @@
+@file:JvmName("Sketch025Kt")
+
 package studio.rallania.sketches
 
 import org.openrndr.Application

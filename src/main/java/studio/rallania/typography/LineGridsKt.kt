@@ -26,7 +26,7 @@ fun starGrid(drawer: Drawer, start:Double = 0.0, end: Double = 1.0) {
 /**
  * There is no margin here. Cells fill width and height, with gutters only between cells.
  */
-fun drawGrid(drawer: Drawer,width:Double,height:Double,rows: Int, columns: Int, gutter: Double, cellFunction: CellContext.() -> Unit) {
+fun Drawer.drawGrid(width:Double,height:Double,rows: Int, columns: Int, gutter: Double, cellFunction: (CellContext) -> Unit) {
     val effectiveWidth = width - max(0, columns - 1) * gutter
     val effectiveHeight = height - max(0, rows - 1) * gutter
     val cellWidth = effectiveWidth / columns;
@@ -36,12 +36,12 @@ fun drawGrid(drawer: Drawer,width:Double,height:Double,rows: Int, columns: Int, 
     (0 until rows).forEach { row ->
         var x = 0.0
         (0 until columns).forEach { column ->
-            drawer.pushView()
+            pushView()
             // cellFunction draws in cell-local coordinates. pushView/popView undo the translation
             // before the next cell.
-            drawer.translate(x,y)
+            translate(x,y)
             cellFunction(CellContext(column, row, x, y, cellWidth, cellHeight))
-            drawer.popView()
+            popView()
             x += cellWidth
             x += gutter
 

@@ -1,0 +1,15 @@
+package studio.rallania.sketches
+
+import org.openrndr.Program
+import org.openrndr.color.ColorRGBa
+
+class Sketch018 : Program() {
+
+    override fun setup() {
+
+    }
+
+    override fun draw() {
+        drawer.background(ColorRGBa.WHITE)
+    }
+}
