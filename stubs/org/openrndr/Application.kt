@@ -28,7 +28,7 @@ class Application private constructor(private val program: Program) {
                 (if (words[0] == "mouse") mouse.moved else mouse.buttonDown).trigger(MouseEvent(at, Vector2.ZERO))
             }
             "scroll" -> mouse.scrolled.trigger(MouseEvent(mouse.position, Vector2(0.0, numbers.singleOrNull() ?: return "usage: scroll DY")))
-            "drop" -> program.window.drop.trigger(DropEvent(mouse.position,
+            "drop" -> program.window.drop.trigger(DropEvent(
                 listOf(File(line.trim().substringAfter(' ', "").trim().ifEmpty { return "usage: drop PATH" }))))
             "frame" -> return lastFrame?.joinToString("\n")?.ifEmpty { "(empty frame)" } ?: "(no frame drawn yet)"
             "quit" -> exit()
@@ -72,10 +72,13 @@ class Application private constructor(private val program: Program) {
         /** Console host: draws about 60 frames a second and runs standard input lines between frames until exit or quit. */
         fun run(program: Program, configuration: Configuration) {
             val app = setup(program, configuration)
-            System.err.println("${program.javaClass.simpleName} ${program.width}x${program.height}: " +
-                "commands: key NAME, mouse X Y, click X Y, scroll DY, drop PATH, frame, quit")
+            val asked = listOfNotNull("the display's size".takeIf { configuration.width == -1 || configuration.height == -1 },
+                "fullscreen".takeIf { configuration.fullscreen }, "cursor hidden".takeIf { configuration.hideCursor })
+            System.err.println("${program.javaClass.simpleName} ${program.width}x${program.height}" +
+                (if (asked.isEmpty()) "" else asked.joinToString(", ", " (", ")")) +
+                ": commands: key NAME, mouse X Y, click X Y, scroll DY, drop PATH, frame, quit")
             val input = LinkedBlockingQueue<String>()
-            thread(isDaemon = true) { generateSequence(::readLine).forEach(input::put) }
+            thread(isDaemon = true) { generateSequence(::readLine).forEach(input::add) }
             val start = System.nanoTime()
             while (!app.exited) {
                 val frameStart = System.nanoTime()

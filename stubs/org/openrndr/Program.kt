@@ -42,7 +42,7 @@ class Event<T> {
 data class KeyEvent(val key: Int, val scanCode: Int, val name: String)
 /** [rotation] is the scroll amount, (0, dy). */
 data class MouseEvent(val position: Vector2, val rotation: Vector2)
-data class DropEvent(val position: Vector2, val files: List<File>)
+data class DropEvent(val files: List<File>)
 
 class Mouse {
     var position = Vector2.ZERO

@@ -17,14 +17,14 @@ enum class VertexElementType(internal val bytes: Int) { FLOAT32(4) }
 private var created = 0
 private fun bytes(size: Int) = ByteBuffer.allocate(size).order(ByteOrder.LITTLE_ENDIAN)
 
-class ColorBuffer internal constructor(val width: Int, val height: Int, val format: ColorFormat, val type: ColorType, private val name: String) {
+class ColorBuffer internal constructor(val width: Int, val height: Int, private val name: String) {
     var filterMin = MinifyingFilter.LINEAR
     val bounds get() = Rectangle(Vector2.ZERO, width.toDouble(), height.toDouble())
     override fun toString() = name
 
     companion object {
         fun create(width: Int, height: Int, format: ColorFormat = ColorFormat.RGBa, type: ColorType = ColorType.UINT8) =
-            ColorBuffer(width, height, format, type, "cb${++created}")
+            ColorBuffer(width, height, "cb${++created}")
     }
 }
 
@@ -34,12 +34,10 @@ fun colorBuffer(width: Int, height: Int) = ColorBuffer.create(width, height)
 class RenderTarget internal constructor(val width: Int, val height: Int) {
     private val id = ++created
     private val attachments = mutableListOf<Pair<String?, ColorBuffer>>()
-    internal var depth = false
-    internal var stencil = false
     val colorBuffers get() = attachments.map { it.second }
 
-    internal fun attach(name: String?, format: ColorFormat, type: ColorType) {
-        attachments += name to ColorBuffer(width, height, format, type, "rt$id.${name ?: attachments.size}")
+    internal fun attach(name: String?) {
+        attachments += name to ColorBuffer(width, height, "rt$id.${name ?: attachments.size}")
     }
     fun colorBuffer(index: Int) = attachments[index].second
     fun colorBuffer(name: String) = colorBuffers[colorBufferIndex(name)]
@@ -54,9 +52,10 @@ class RenderTarget internal constructor(val width: Int, val height: Int) {
 }
 
 class RenderTargetBuilder internal constructor(private val target: RenderTarget) {
-    fun colorBuffer(name: String? = null, format: ColorFormat = ColorFormat.RGBa, type: ColorType = ColorType.UINT8) = target.attach(name, format, type)
-    fun depthBuffer() { target.depth = true }
-    fun stencilBuffer() { target.stencil = true }
+    fun colorBuffer(name: String? = null, format: ColorFormat = ColorFormat.RGBa, type: ColorType = ColorType.UINT8) = target.attach(name)
+    /** Depth and stencil are not kept: nothing is rendered. */
+    fun depthBuffer() {}
+    fun stencilBuffer() {}
 }
 
 fun renderTarget(width: Int, height: Int, builder: RenderTargetBuilder.() -> Unit) =
@@ -64,16 +63,13 @@ fun renderTarget(width: Int, height: Int, builder: RenderTargetBuilder.() -> Uni
 
 /** Vertex layout; [size] is the number of bytes of one vertex. */
 class VertexFormat {
-    private val elements = mutableListOf<String>()
     var size = 0; private set
     fun position(dimensions: Int) = attribute("position", dimensions, VertexElementType.FLOAT32)
     fun normal(dimensions: Int) = attribute("normal", dimensions, VertexElementType.FLOAT32)
     fun color(dimensions: Int) = attribute("color", dimensions, VertexElementType.FLOAT32)
     fun attribute(name: String, count: Int, type: VertexElementType) {
-        elements += "$name($count)"
         size += count * type.bytes
     }
-    override fun toString() = elements.joinToString(" ")
 }
 
 fun vertexFormat(builder: VertexFormat.() -> Unit) = VertexFormat().apply(builder)
@@ -86,7 +82,8 @@ class BufferWriter internal constructor(private val buffer: ByteBuffer) {
     fun write(v: Vector2) = floats(v.x, v.y)
     fun write(v: Vector4) = floats(v.x, v.y, v.z, v.w)
     fun write(vararg v: Float) = floats(*v.map { it.toDouble() }.toDoubleArray())
-    fun write(m: Matrix44) = floats(*m.toDoubleArray())
+    /** Column by column, as vertex attributes take a matrix. */
+    fun write(m: Matrix44) = floats(*m.transposed.toDoubleArray())
     private fun floats(vararg values: Double) {
         check(buffer.remaining() >= values.size * 4) {
             "writing ${values.size * 4} bytes at byte ${buffer.position()} passes the buffer's capacity of ${buffer.capacity()} bytes"

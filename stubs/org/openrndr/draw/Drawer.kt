@@ -43,10 +43,21 @@ internal object Frame {
     fun add(line: String) { log += (targets.lastOrNull()?.let { "[$it] " } ?: "") + line }
 }
 
-internal fun fmt(d: Double) = "%.3f".format(Locale.ROOT, d).trimEnd('0').trimEnd('.').let { if (it == "-0") "0" else it }
-internal fun fmt(v: Vector2) = "(${fmt(v.x)},${fmt(v.y)})"
+private fun fmt(d: Double) = "%.3f".format(Locale.ROOT, d).trimEnd('0').trimEnd('.').let { if (it == "-0") "0" else it }
+private fun fmt(v: Vector2) = "(${fmt(v.x)},${fmt(v.y)})"
 private fun fmt(r: Rectangle) = "${fmt(r.corner)} ${fmt(r.width)}x${fmt(r.height)}"
 private fun fmt(c: ColorRGBa) = "rgba(${fmt(c.r)},${fmt(c.g)},${fmt(c.b)},${fmt(c.alpha)})"
+/** The 16 numbers, column by column. */
+private fun fmt(m: Matrix44) = m.transposed.toDoubleArray().joinToString(",", "[", "]") { fmt(it) }
+/** A setting or parameter value as the log shows it ("none" for null). */
+internal fun fmtValue(value: Any?): String = when (value) {
+    null -> "none"
+    is Double -> fmt(value)
+    is Vector2 -> fmt(value)
+    is ColorRGBa -> fmt(value)
+    is Matrix44 -> fmt(value)
+    else -> "$value"
+}
 
 private class StyleField<T>(val field: KMutableProperty1<DrawStyle, T>) {
     operator fun getValue(drawer: Drawer, p: KProperty<*>) = field.get(drawer.drawStyle)
@@ -66,12 +77,13 @@ class Drawer {
     var depthWrite by StyleField(DrawStyle::depthWrite)
     var depthTestPass by StyleField(DrawStyle::depthTestPass)
     var lineCap by StyleField(DrawStyle::lineCap)
-    var model = Matrix44.IDENTITY
+    private var model = Matrix44.IDENTITY
     var view = Matrix44.IDENTITY
     var projection = Matrix44.IDENTITY
     private val styles = ArrayDeque<DrawStyle>()
     private val views = ArrayDeque<Pair<Matrix44, Matrix44>>()
     private val transforms = ArrayDeque<Triple<Matrix44, Matrix44, Matrix44>>()
+    private var frameStart = listOf(model, view, projection)
 
     /** The state at the start of every frame: default style, identity model and view, ortho projection. */
     internal fun reset(width: Int, height: Int) {
@@ -80,6 +92,7 @@ class Drawer {
         model = Matrix44.IDENTITY
         view = Matrix44.IDENTITY
         ortho()
+        frameStart = listOf(model, view, projection)
         styles.clear(); views.clear(); transforms.clear()
     }
 
@@ -107,27 +120,37 @@ class Drawer {
         try { function() } finally { target.unbind() }
     }
 
+    /**
+     * Logs a drawing call: shapes and text add the fill and stroke, a set shade style adds its parameters, and each of
+     * model, view and projection that differs from its value at the start of the frame is added last.
+     */
+    private fun draw(line: String, shape: Boolean = false) = Frame.add(line +
+        (if (shape) " fill=${fmtValue(fill)} stroke=${fmtValue(stroke)}" else "") +
+        (shadeStyle?.parameters?.entries?.joinToString(" ", " shadeStyle[", "]") { "${it.key}=${fmtValue(it.value)}" } ?: "") +
+        listOf("model" to model, "view" to view, "projection" to projection)
+            .filterIndexed { i, (_, m) -> m != frameStart[i] }.joinToString("") { (name, m) -> " $name=${fmt(m)}" })
+
     fun background(color: ColorRGBa) = Frame.add("background ${fmt(color)}")
-    fun circle(center: Vector2, radius: Double) = Frame.add("circle ${fmt(center)} r=${fmt(radius)}")
+    fun circle(center: Vector2, radius: Double) = draw("circle ${fmt(center)} r=${fmt(radius)}", shape = true)
     fun circles(centers: List<Vector2>, radius: Double) =
-        Frame.add("circles ${centers.size} r=${fmt(radius)} at ${centers.joinToString(" ") { fmt(it) }}")
-    fun rectangle(x: Double, y: Double, width: Double, height: Double) = Frame.add("rectangle ${fmt(Rectangle(Vector2(x, y), width, height))}")
-    fun contour(contour: ShapeContour) = Frame.add("contour $contour")
-    fun contours(contours: List<ShapeContour>) = Frame.add("contours ${contours.size}: ${contours.joinToString(" | ")}")
+        draw("circles ${centers.size} r=${fmt(radius)} at ${centers.joinToString(" ") { fmt(it) }}", shape = true)
+    fun rectangle(x: Double, y: Double, width: Double, height: Double) = draw("rectangle ${fmt(Rectangle(Vector2(x, y), width, height))}", shape = true)
+    fun contour(contour: ShapeContour) = draw("contour $contour", shape = true)
+    fun contours(contours: List<ShapeContour>) = draw("contours ${contours.size}: ${contours.joinToString(" | ")}", shape = true)
     fun lineSegment(segment: LineSegment) = lineSegment(segment.start, segment.end)
-    fun lineSegment(start: Vector2, end: Vector2) = Frame.add("lineSegment ${fmt(start)}-${fmt(end)}")
+    fun lineSegment(start: Vector2, end: Vector2) = draw("lineSegment ${fmt(start)}-${fmt(end)}", shape = true)
     fun lineSegments(points: List<Vector2>) =
-        Frame.add("lineSegments ${points.size / 2}: ${points.chunked(2).joinToString(" ") { it.joinToString("-") { p -> fmt(p) } }}")
-    fun composition(composition: Composition) = Frame.add("composition ${composition.findShapes().size} shapes")
-    fun text(text: String, x: Double, y: Double) = Frame.add("text \"$text\" at ${fmt(Vector2(x, y))}")
+        draw("lineSegments ${points.size / 2}: ${points.chunked(2).joinToString(" ") { it.joinToString("-") { p -> fmt(p) } }}", shape = true)
+    fun composition(composition: Composition) = draw("composition ${composition.findShapes().size} shapes")
+    fun text(text: String, x: Double, y: Double) = draw("text \"$text\" at ${fmt(Vector2(x, y))}", shape = true)
     fun image(colorBuffer: ColorBuffer) = image(colorBuffer, 0.0, 0.0)
-    fun image(colorBuffer: ColorBuffer, x: Double, y: Double) = Frame.add("image $colorBuffer at ${fmt(Vector2(x, y))}")
-    fun image(colorBuffer: ColorBuffer, source: Rectangle, target: Rectangle) = Frame.add("image $colorBuffer ${fmt(source)} -> ${fmt(target)}")
+    fun image(colorBuffer: ColorBuffer, x: Double, y: Double) = draw("image $colorBuffer at ${fmt(Vector2(x, y))}")
+    fun image(colorBuffer: ColorBuffer, source: Rectangle, target: Rectangle) = draw("image $colorBuffer ${fmt(source)} -> ${fmt(target)}")
     fun vertexBuffer(buffer: VertexBuffer, primitive: DrawPrimitive, offset: Int = 0, vertexCount: Int = buffer.vertexCount) =
-        Frame.add("vertexBuffer $primitive $offset..${offset + vertexCount} $buffer")
+        draw("vertexBuffer $primitive $offset..${offset + vertexCount} $buffer")
     fun vertexBufferInstances(buffers: List<VertexBuffer>, instanceAttributes: List<VertexBuffer>, primitive: DrawPrimitive, instanceCount: Int,
                               offset: Int = 0, vertexCount: Int = buffers.first().vertexCount) =
-        Frame.add("vertexBufferInstances $primitive $offset..${offset + vertexCount} x$instanceCount ${buffers + instanceAttributes}")
+        draw("vertexBufferInstances $primitive $offset..${offset + vertexCount} x$instanceCount ${buffers + instanceAttributes}")
 }
 
 /** Runs [function] and then restores the drawer's style, model, view and projection. */
@@ -137,6 +160,3 @@ fun Drawer.isolated(function: Drawer.() -> Unit) {
 }
 
 fun Drawer.isolatedWithTarget(target: RenderTarget, function: Drawer.() -> Unit) = isolated { withTarget(target, function) }
-
-@JvmName("isolatedWithTargetOf")
-fun isolatedWithTarget(drawer: Drawer, target: RenderTarget, function: Drawer.() -> Unit) = drawer.isolatedWithTarget(target, function)

@@ -2,8 +2,11 @@
 package org.openrndr.draw
 
 abstract class Filter(private val name: String?) {
-    protected fun applied(sources: List<Any>, target: Any) =
-        Frame.add("filter ${name ?: javaClass.simpleName} ${sources.joinToString(", ")} -> $target")
+    /** The settings the project sets on the filter, shown as name=value at the end of its line. */
+    protected open val settings: Map<String, Any> get() = emptyMap()
+
+    protected fun applied(sources: List<Any>, target: Any) = Frame.add("filter ${name ?: javaClass.simpleName} ${sources.joinToString(", ")} -> $target" +
+        settings.entries.joinToString("") { " ${it.key}=${fmtValue(it.value)}" })
 }
 
 open class ColorBufferFilter(name: String? = null) : Filter(name) {

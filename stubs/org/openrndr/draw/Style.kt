@@ -13,7 +13,7 @@ class ShadeStyle {
     var fragmentPreamble = ""
     var vertexTransform = ""
     var fragmentTransform = ""
-    val outputs = mutableMapOf<String, Int>()
+    private val outputs = mutableMapOf<String, Int>()
     val parameters = mutableMapOf<String, Any>()
     fun output(name: String, index: Int) { outputs[name] = index }
     fun parameter(name: String, value: Any) { parameters[name] = value }
@@ -28,21 +28,20 @@ class ShadeStyle {
 
 fun shadeStyle(builder: ShadeStyle.() -> Unit) = ShadeStyle().apply(builder)
 
-class FontImageMap private constructor(private val font: Font, private val url: String, private val size: Double) {
+class FontImageMap private constructor(private val font: Font) {
     private val context = FontRenderContext(null, true, true)
     private val metrics = font.getLineMetrics("Hg", context)
     /** The ascent above the baseline, in pixels. */
     val height = metrics.ascent.toDouble()
     internal val lineHeight = metrics.height.toDouble()
     internal fun textWidth(text: String) = font.getStringBounds(text, context).width
-    override fun toString() = "FontImageMap($url, ${fmt(size)})"
 
     companion object {
         init { System.setProperty("java.awt.headless", "true") }
 
         /** Reads the TrueType file at [url] (a missing file throws). */
         fun fromUrl(url: String, size: Double) = URI(url).toURL().openStream().use {
-            FontImageMap(Font.createFont(Font.TRUETYPE_FONT, it).deriveFont(size.toFloat()), url, size)
+            FontImageMap(Font.createFont(Font.TRUETYPE_FONT, it).deriveFont(size.toFloat()))
         }
     }
 }

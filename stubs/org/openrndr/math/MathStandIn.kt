@@ -4,7 +4,11 @@ package org.openrndr.math
 /** Rotation from angles in degrees: pitch, yaw and roll handed on to the served Quaternion by name. */
 fun fromAngles(pitch: Double, yaw: Double, roll: Double): Quaternion = Quaternion.fromAngles(pitch = pitch, roll = roll, yaw = yaw)
 
-/** Member-call form of the served dot(Quaternion, Quaternion). */
+/** The four-component dot product: the cosine of half the angle between two unit rotations. */
+fun dot(a: Quaternion, b: Quaternion): Double = a.x * b.x + a.y * b.y + a.z * b.z + a.w * b.w
+
+/** Member-call form of dot(Quaternion, Quaternion). */
+@JvmName("dotMember")
 fun Quaternion.dot(other: Quaternion): Double = dot(this, other)
 
 /** Property form of the served perpendicular(). */

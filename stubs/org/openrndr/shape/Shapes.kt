@@ -16,8 +16,6 @@ data class LineSegment(val start: Vector2, val end: Vector2) {
     }
 
     fun sub(t0: Double, t1: Double) = LineSegment(position(t0), position(t1))
-
-    override fun toString() = "LineSegment(${fmt(start)} ${fmt(end)})"
 }
 
 /** Where the lines through [a] and [b] cross; Vector2.INFINITY when they are parallel. */
@@ -32,8 +30,6 @@ fun intersection(a: LineSegment, b: LineSegment): Vector2 {
 data class Rectangle(val corner: Vector2, val width: Double, val height: Double) {
     constructor(x: Double, y: Double, width: Double, height: Double) : this(Vector2(x, y), width, height)
 
-    val x get() = corner.x
-    val y get() = corner.y
     val center get() = corner + Vector2(width / 2.0, height / 2.0)
 
     /** Every edge moved outwards by [distance] (inwards when negative). */
@@ -70,7 +66,7 @@ class Triangulator {
     }
 }
 
-class Shape(val contours: List<ShapeContour>) {
+class Shape(private val contours: List<ShapeContour>) {
     val outline get() = contours.first()
 }
 

@@ -6,4 +6,5 @@ import org.openrndr.draw.RenderTargetFilter
 class HashBlur : RenderTargetFilter() {
     var radius = 1.0
     var time = 0.0
+    override val settings get() = mapOf("radius" to radius, "time" to time)
 }

@@ -5,4 +5,5 @@ import org.openrndr.draw.ColorBufferFilter
 
 class ADither : ColorBufferFilter() {
     var levels = 1
+    override val settings get() = mapOf("levels" to levels)
 }

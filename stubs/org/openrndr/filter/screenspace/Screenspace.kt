@@ -8,6 +8,7 @@ import org.openrndr.math.Matrix44
 class CocBlur : ColorBufferFilter() {
     var window = 4
     var sigma = 1.0
+    override val settings get() = mapOf("window" to window, "sigma" to sigma)
 }
 
 class HexDof : ColorBufferFilter()
@@ -18,6 +19,7 @@ class PositionToCoc : ColorBuffersFilter() {
     var focalLength = 50.0
     var focalPlane = 100.0
     var exposure = 1.0
+    override val settings get() = mapOf("aperture" to aperture, "focalLength" to focalLength, "focalPlane" to focalPlane, "exposure" to exposure)
 }
 
 /** G-buffer attachment indices and projection; each is a property and also has a Java-style setter. */
@@ -35,6 +37,7 @@ abstract class GBufferFilter : ColorBuffersFilter() {
 class Ssao : GBufferFilter() {
     @set:JvmName("assignRadius") var radius = 1.0
     fun setRadius(radius: Double) { this.radius = radius }
+    override val settings get() = mapOf("radius" to radius)
 }
 
 class Sslr : GBufferFilter()

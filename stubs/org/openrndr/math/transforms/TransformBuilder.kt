@@ -11,6 +11,7 @@ import org.openrndr.math.Vector3
 /** Each call multiplies onto the right, so the last call acts on points first. */
 class TransformBuilder {
     internal var transform = Matrix44.IDENTITY
+        private set
 
     fun translate(x: Double, y: Double, z: Double) { transform *= Matrix44.translate(x, y, z) }
     fun translate(offset: Vector3) { transform *= Matrix44.translate(offset) }

@@ -11,11 +11,14 @@ import org.openrndr.math.transforms.translate
 
 /**
  * A camera at position, turned by cameraQuat from its rest pose, which looks down -z with +y up
- * (straight down onto the map, whose up is +z). update() rebuilds viewMatrix, forward and up.
+ * (straight down onto the map, whose up is +z). update(), which setting position or cameraQuat
+ * also runs, rebuilds viewMatrix, forward and up.
  */
 class FirstPersonCamera {
     var position = rest.position
+        set(value) { field = value; update() }
     var cameraQuat = rest.orientation
+        set(value) { field = value; update() }
     var fov = rest.fov
     var aperture = rest.aperture
     var focalPlane = rest.focalPlane
@@ -54,7 +57,6 @@ class FirstPersonCamera {
         exposure = key.exposure
         centerX = key.centerX
         centerY = key.centerY
-        update()
     }
 
     /**
@@ -65,7 +67,6 @@ class FirstPersonCamera {
         val delta = event.position - (lastMouse ?: event.position)
         lastMouse = event.position
         cameraQuat = (axisAngle(Vector3.UNIT_Z, -delta.x * 0.2) * cameraQuat * axisAngle(Vector3.UNIT_X, -delta.y * 0.2)).normalized
-        update()
     }
 
     /**
@@ -73,7 +74,6 @@ class FirstPersonCamera {
      */
     fun mouseScrolled(event: MouseEvent) {
         position += forward * (event.rotation.y * 5.0)
-        update()
     }
 }
 

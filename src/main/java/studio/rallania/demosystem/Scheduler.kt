@@ -6,7 +6,7 @@ import kotlin.math.floor
  * A timeline of tasks. Tasks added between two complete() calls start together at the cursor;
  * complete() moves the cursor past the longest of them, delay() moves it on by some seconds.
  */
-class Scheduler(private val bpm: Double = 118.0) {
+class Scheduler {
     private class Task(val start: Double, val duration: Double, val repetitions: Int, val body: (TaskContext) -> Unit) {
         val end get() = start + duration * repetitions
         var active = false
@@ -40,7 +40,7 @@ class Scheduler(private val bpm: Double = 118.0) {
             if (time >= task.start && time < task.end) {
                 val local = time - task.start
                 val repetition = floor(local / task.duration)
-                task.body(TaskContext(local - repetition * task.duration, task.duration, time, !task.active, bpm))
+                task.body(TaskContext(local - repetition * task.duration, task.duration, time, !task.active))
                 task.active = true
             } else {
                 task.active = false

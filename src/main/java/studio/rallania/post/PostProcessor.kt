@@ -27,6 +27,7 @@ import org.openrndr.math.transforms.translate
 private class MotionBlur : ColorBuffersFilter("motionBlur") {
     var threshold = 0.0
     var time = 0.0
+    override val settings get() = mapOf("threshold" to threshold, "time" to time)
 }
 
 /**

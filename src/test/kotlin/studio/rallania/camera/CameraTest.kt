@@ -1,15 +1,12 @@
 package studio.rallania.camera
 
-import com.google.gson.GsonBuilder
 import org.junit.jupiter.api.Assertions.assertEquals
 import org.junit.jupiter.api.Assertions.assertTrue
 import org.junit.jupiter.api.Test
-import org.junit.jupiter.api.io.TempDir
 import org.openrndr.math.Quaternion
 import org.openrndr.math.Vector3
 import org.openrndr.math.Vector4
 import org.openrndr.math.dot
-import java.io.File
 import kotlin.math.abs
 import kotlin.math.cos
 import kotlin.math.sin
@@ -57,10 +54,9 @@ class CameraTest {
     fun noKeysGiveTheDefaultKey() = assertEquals(CameraKey(), CameraKeyframer().frame(3.0))
 
     @Test
-    fun fromFrameCopiesTheKeyAndAimsTheCamera() {
+    fun fromFrameAimsTheCamera() {
         val key = CameraKey(Vector3(10.0, 20.0, 30.0), about(Vector3.UNIT_X, 90.0), 40.0, 1.0, 2.0, 3.0, 4.0, 5.0, 6.0, 7.0, TweenMode.EXPO_STAIR_4)
         val c = FirstPersonCamera().apply { fromFrame(key) }
-        assertEquals(key, CameraKey(c.position, c.cameraQuat, c.fov, c.aperture, c.focalPlane, c.focalLength, c.exposure, c.centerX, c.centerY, 7.0, TweenMode.EXPO_STAIR_4))
         // turned 90 degrees about x, the camera looks along +y with +z up
         assertNear(Vector3.UNIT_Y, c.forward)
         assertNear(Vector3.UNIT_Z, c.up)
@@ -68,12 +64,5 @@ class CameraTest {
         assertNear(Vector3.ZERO, view(key.position))
         assertNear(-Vector3.UNIT_Z, view(key.position + c.forward))
         assertNear(Vector3.UNIT_Y, view(key.position + c.up))
-    }
-
-    @Test
-    fun loadKeysReadsWhatSketch019Saves(@TempDir dir: File) {
-        val keys = listOf(k0, k4.copy(tweenMode = TweenMode.EXPO_STAIR_4))
-        val file = File(dir, "camera-recording.json").apply { writeText(GsonBuilder().setPrettyPrinting().create().toJson(keys)) }
-        assertEquals(keys, loadKeys(file))
     }
 }

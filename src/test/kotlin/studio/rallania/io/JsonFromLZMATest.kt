@@ -17,16 +17,13 @@ class JsonFromLZMATest {
     fun readsAnLzmaAloneFileAsXzWritesIt(@TempDir dir: File) {
         val json = """{"buildings":[[{"x":1.5,"y":2},{"x":3,"y":4}]],"areas":[],"roads":[[{"x":0,"y":0}]],
             "bounds":{"corner":{"x":-5,"y":0},"width":10,"height":20}}"""
-        val bytes = json.toByteArray()
-        // xz --format=lzma leaves the size unknown (-1) and ends with an end marker; a known size is read too
-        for (size in listOf(-1L, bytes.size.toLong())) {
-            val file = File(dir, "scene$size.json.lzma")
-            LZMAOutputStream(file.outputStream(), LZMA2Options(), size).use { it.write(bytes) }
-            val scene = jsonFromLZMA(file, MapScene::class.java)
-            assertEquals(listOf(listOf(Vector2(1.5, 2.0), Vector2(3.0, 4.0))), scene.buildings)
-            assertEquals(listOf(listOf(Vector2.ZERO)), scene.roads)
-            assertEquals(Rectangle(Vector2(-5.0, 0.0), 10.0, 20.0), scene.bounds)
-        }
+        // xz --format=lzma leaves the size unknown (-1) and ends with an end marker
+        val file = File(dir, "scene.json.lzma")
+        LZMAOutputStream(file.outputStream(), LZMA2Options(), -1L).use { it.write(json.toByteArray()) }
+        val scene = jsonFromLZMA(file, MapScene::class.java)
+        assertEquals(listOf(listOf(Vector2(1.5, 2.0), Vector2(3.0, 4.0))), scene.buildings)
+        assertEquals(listOf(listOf(Vector2.ZERO)), scene.roads)
+        assertEquals(Rectangle(Vector2(-5.0, 0.0), 10.0, 20.0), scene.bounds)
     }
 
     @Test

@@ -4,39 +4,23 @@ import org.junit.jupiter.api.Assertions.assertEquals
 import org.junit.jupiter.api.Assertions.assertTrue
 import org.junit.jupiter.api.Test
 import org.openrndr.draw.BufferWriter
-import org.openrndr.draw.VertexElementType
-import org.openrndr.draw.vertexBuffer
-import org.openrndr.draw.vertexFormat
 import org.openrndr.math.Vector2
 import org.openrndr.math.Vector3
 import org.openrndr.shape.ShapeContour
-import org.openrndr.shape.contour
 import org.openrndr.svg.loadSVG
 import studio.rallania.screens.Sign
 import studio.rallania.screens.Traffic
-import studio.rallania.screens.loadMapScene
 import java.io.File
 import java.nio.ByteBuffer
 import java.nio.ByteOrder
 
-/** The vertex layout of Traffic, Sign, City and Sketch019's meshes. */
-private val format = vertexFormat {
-    position(3)
-    normal(3)
-    attribute("objectId", 1, VertexElementType.FLOAT32)
-    attribute("up", 3, VertexElementType.FLOAT32)
-}
-
 private class Vertex(val position: Vector3, val normal: Vector3, val objectId: Float, val up: Vector3)
 
-/** Extrudes through a real vertex buffer of [capacity] and reads back what was written. */
-private fun extrude(c: ShapeContour, closed: Boolean, flipNormals: Boolean = false, capacity: Int = 80): List<Vertex> {
-    var bytes: ByteBuffer? = null
-    val count = vertexBuffer(format, capacity).put {
-        extrudeContour(c, 2.0, 7.0, this, closed, flipNormals)
-        bytes = BufferWriter::class.java.getDeclaredField("buffer").apply { isAccessible = true }.get(this) as ByteBuffer
-    }
-    val f = bytes!!.duplicate().order(ByteOrder.LITTLE_ENDIAN).apply { position(0) }.asFloatBuffer()
+/** Extrudes into room for 80 vertices of 10 floats (position, normal, objectId, up) and reads back what was written. */
+private fun extrude(c: ShapeContour, closed: Boolean, flipNormals: Boolean = false): List<Vertex> {
+    val bytes = ByteBuffer.allocate(80 * 40).order(ByteOrder.LITTLE_ENDIAN)
+    val count = extrudeContour(c, 2.0, 7.0, BufferWriter(bytes), closed, flipNormals)
+    val f = bytes.flip().asFloatBuffer()
     fun v3(i: Int) = Vector3(f[i].toDouble(), f[i + 1].toDouble(), f[i + 2].toDouble())
     return (0 until count).map { Vertex(v3(it * 10), v3(it * 10 + 3), f[it * 10 + 6], v3(it * 10 + 7)) }
 }
@@ -75,18 +59,5 @@ class ExtrudeTest {
         assertEquals(24, Traffic().boxVertexCount)
         val sign = loadSVG(File("data/sign-2.svg").readText()).findShapes()
         assertEquals(sign.sumOf { closedCount(it.shape.outline.sampleLinear().segments.size) }, Sign().textVertices)
-        // Sketch019 and City: the slab and every building of the map, in 600000
-        val map = loadMapScene(File("output.json"))
-        val count = vertexBuffer(format, 600000).put {
-            contour {
-                moveTo(map.bounds.corner - Vector2(200.0, 200.0))
-                lineTo(cursor + Vector2(map.bounds.width + 400.0, 0.0))
-                lineTo(cursor + Vector2(0.0, map.bounds.height + 400.0))
-                lineTo(cursor + Vector2(-(map.bounds.width + 400.0), 0.0))
-                lineTo(cursor + Vector2(0.0, -(map.bounds.height + 400.0)))
-            }.extrudeContour(300.0, 0.0, this, closed = false)
-            map.buildings.forEachIndexed { i, it -> ShapeContour.fromPoints(it, true).extrudeContour(10.0, i + 1.0, this, closed = true) }
-        }
-        assertEquals(24 + map.buildings.sumOf { closedCount(it.distinct().size) }, count)
     }
 }

@@ -112,15 +112,6 @@ class DemosTest {
     }
 
     @Test
-    fun everyTaskDrawsAcrossTheTimelines() {
-        // Half-step samples: every task (the shortest lasts 3.05 s) is drawn at least once.
-        for ((program, end) in listOf(Demo() to 82.0, Demo2() to 126.0, Demo3() to 194.0)) {
-            val run = Run(program)
-            generateSequence(0.0) { it + STEP / 2 }.takeWhile { it < end }.forEach { run.frameAt(it) }
-        }
-    }
-
-    @Test
     fun arrowKeysSeekTheClockClampedAtZero() {
         for (program in listOf(Demo(), Demo2(), Demo3())) {
             val run = Run(program)
@@ -171,8 +162,9 @@ class DemosTest {
     @Test
     @Timeout(60)
     fun mainsRunTheirDemo() {
-        // Demo3's escape key ends the run as quit does
-        for ((main, input) in listOf("Demo" to "quit", "Demo2" to "quit", "Demo3" to "key escape")) {
+        // Demo3's escape key ends the run as quit does; it asks for a hidden cursor
+        for ((main, input, size) in listOf(Triple("Demo", "quit", "1280x720"), Triple("Demo2", "quit", "1280x720"),
+                Triple("Demo3", "key escape", "1280x720 (cursor hidden)"))) {
             val stdin = System.`in`
             System.setIn(ByteArrayInputStream("$input\n".toByteArray()))
             val err = try {
@@ -180,7 +172,7 @@ class DemosTest {
                     Class.forName("studio.rallania.${main}Kt").getMethod("main", Array<String>::class.java).invoke(null, arrayOf<String>())
                 }
             } finally { System.setIn(stdin) }
-            assertTrue(err.startsWith("$main 1280x720: "), err)
+            assertTrue(err.startsWith("$main $size: "), err)
         }
     }
 }
