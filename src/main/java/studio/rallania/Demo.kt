@@ -293,7 +293,7 @@ class Demo : Program() {
                             val c0 = ColorRGBa.WHITE
                             val c1 = ColorRGBa.RED
 
-                            fun mixer(u: Double) = c0 * (1.0 + cos(2 * PI * u)) + c1 * (1.0 - cos(2 * PI * u)) / 2.0
+                            fun mixer(u: Double) = (c0 * (1.0 + cos(2 * PI * u)) + c1 * (1.0 - cos(2 * PI * u))) / 2.0
                             fill = mixer(twiddleFactor + 0.1)
                             stroke = mixer(twiddleFactor + 0.2)
                             val caliText = "CALIFORNIA"

@@ -482,8 +482,8 @@ class Demo3 : Program() {
                     // Quarter speed, offset by 4 s. The first sample lands at key time 4 × 118 /
                     // 60 ≈ 7.87.
                     val actualFrame = rotoOutCameraKeyframer.frame((0.25 * it.time + 4.0) * (118.0 / 60.0))
-                    // Used as exposure. It is 2 at beat 0, falls to 0 by beat 4, stays 0 until
-                    // beat 14 and rises to 1 at beat 16.
+                    // Used as exposure. It is 3 at beat 0, falls to 1 by beat 4, stays 1 until
+                    // beat 14 and falls to 0 at beat 16.
                     val shock = smoothstep(4.0, 2.0, it.beat) * 2.0 + smoothstep(16.0, 14.0, it.beat)
                     val shakenFrame = actualFrame.copy(position = actualFrame.position + Vector3((Math.random() - 0.5) * 1.0, (Math.random() - 0.5) * 1.0, (Math.random() - 0.5)),
                             orientation = actualFrame.orientation,

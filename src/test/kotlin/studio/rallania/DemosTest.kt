@@ -63,6 +63,17 @@ class DemosTest {
     }
 
     @Test
+    fun demoCaliforniaBlendsWhiteIntoRed() {
+        val lines = Run(Demo()).frameAt(70.0).lines().filter { "\"CALIFORNIA\"" in it }
+        assertEquals(4, lines.size)
+        // the two weights sum to one: red stays 1, green and blue fall between 0 and 1, alpha stays 1
+        for (line in lines) for (colour in Regex("rgba\\(([^)]*)\\)").findAll(line).map { it.groupValues[1].split(',').map(String::toDouble) }) {
+            assertEquals(listOf(1.0, 1.0), listOf(colour[0], colour[3]), line)
+            assertTrue(colour[1] in 0.0..1.0 && colour[1] == colour[2], line)
+        }
+    }
+
+    @Test
     fun demo2TasksDrawAtTheirTimes() {
         val pink = "background rgba(1,0.753,0.796,1)"
         val (full, margin20, margin100) = listOf("(0,0) 1280x720 ->", "(20,20) 1240x680 ->", "(100,100) 1080x520 ->")

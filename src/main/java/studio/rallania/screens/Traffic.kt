@@ -178,7 +178,7 @@ class Traffic {
                     x_position.y *= smoothstep(0.0, 2.0, ifi) * smoothstep(255,253, ifi);
                     objPos = x_position;
                     x_position = tbn * x_position;
-                    vec3 pposition = ptbn * x_position;
+                    vec3 pposition = ptbn * objPos;
 
 
                     x_position += ipos0 * (1.0-f) + ipos1 * f;

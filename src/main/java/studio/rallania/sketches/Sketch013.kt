@@ -191,7 +191,7 @@ class Sketch013 : Program() {
         cocBlur.window = 10
         cocBlur.sigma = 1.0
         cocBlur.apply(coc, cocBlurred)
-        hexDof.apply(coc, dof)
+        hexDof.apply(cocBlurred, dof)
 
         // REPLACE writes the image's pixels as they are, without blending against the background.
         drawer.drawStyle.blendMode = BlendMode.REPLACE

@@ -265,7 +265,7 @@ class Sketch014: Program() {
         cocBlur.apply(coc, cocBlurred)
 
 
-        hexDof.apply(coc, dof)
+        hexDof.apply(cocBlurred, dof)
 
         // Converts the linear result for display; this is the last pass before drawing.
         delinearize.apply(dof, dof)

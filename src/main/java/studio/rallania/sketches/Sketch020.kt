@@ -397,8 +397,8 @@ class Sketch020() : Program() {
                     float f = fi - int(fi);
 
                     int pindex0 = int(instance+int(pfi)  )%256;
-                    int pindex1 = min(255, index0 + 1);
-                    int pindex2 = min(255, index0 + 2);
+                    int pindex1 = min(255, pindex0 + 1);
+                    int pindex2 = min(255, pindex0 + 2);
                     float pf = pfi - int(pfi);
 
 
@@ -444,7 +444,7 @@ class Sketch020() : Program() {
                     x_position.y *= smoothstep(0.0, 2.0, ifi) * smoothstep(255,253, ifi);
                     objPos = x_position;
                     x_position = tbn * x_position;
-                    vec3 pposition = ptbn * x_position;
+                    vec3 pposition = ptbn * objPos;
 
 
                     x_position += ipos0 * (1.0-f) + ipos1 * f;

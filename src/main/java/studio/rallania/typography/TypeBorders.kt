@@ -160,20 +160,20 @@ fun cornerDiagonalTexts(drawer: Drawer, texts: List<String>, margin: Double) {
     drawer.translate(drawer.width-margin, margin)
     drawer.rotate(-45.0)
     drawer.translate(-textWidths[1], 0.0)
-    drawer.text(texts[0], 0.0, 0.0)
+    drawer.text(texts[1], 0.0, 0.0)
     drawer.popTransforms()
 
     drawer.pushTransforms()
     drawer.translate(drawer.width-margin, drawer.height-margin)
     drawer.rotate(45.0)
-    drawer.translate(-textWidths[1], 0.0)
-    drawer.text(texts[0], 0.0, 0.0)
+    drawer.translate(-textWidths[2], 0.0)
+    drawer.text(texts[2], 0.0, 0.0)
     drawer.popTransforms()
 
     drawer.pushTransforms()
     drawer.translate(margin, drawer.height-margin)
     drawer.rotate(-45.0)
-    drawer.text(texts[0], 0.0, 0.0)
+    drawer.text(texts[3], 0.0, 0.0)
     drawer.popTransforms()
 
 

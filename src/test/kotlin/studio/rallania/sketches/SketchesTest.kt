@@ -232,7 +232,7 @@ class SketchesTest {
         assertEquals(listOf("[$g] vertexBuffer TRIANGLES 0..6 ${s.plane}$PLANE", mesh + MESH, mesh + MESH_RAISED,
             "filter PositionToCoc ${g.colorBuffer(0)}, ${g.colorBuffer("position")} -> ${s.coc} aperture=1 focalLength=50 focalPlane=100 exposure=1",
             "filter CocBlur ${s.coc} -> ${s.cocBlurred} window=10 sigma=1",
-            "filter HexDof ${s.coc} -> ${s.dof}", "filter tonemapUncharted2 ${s.dof} -> ${s.dof}", "image ${s.dof} at (0,0)"), log.drop(2))
+            "filter HexDof ${s.cocBlurred} -> ${s.dof}", "filter tonemapUncharted2 ${s.dof} -> ${s.dof}", "image ${s.dof} at (0,0)"), log.drop(2))
         assertEquals(BlendMode.REPLACE, s.drawer.drawStyle.blendMode)
     }
 
@@ -245,7 +245,7 @@ class SketchesTest {
         assertEquals(listOf("filter Ssao $a, $p, $n -> ${s.occlusion} radius=8", "filter OcclusionBlur ${s.occlusion}, $p, $n -> $o",
             "filter Multiply $a, $o -> $o", "filter Sslr $o, $p, $n -> $r", "filter add $o, $r, $r -> $r",
             "filter PositionToCoc $r, $p -> ${s.coc} aperture=1 focalLength=50 focalPlane=100 exposure=1",
-            "filter CocBlur ${s.coc} -> ${s.cocBlurred} window=0 sigma=1", "filter HexDof ${s.coc} -> ${s.dof}", "filter delinearize ${s.dof} -> ${s.dof}",
+            "filter CocBlur ${s.coc} -> ${s.cocBlurred} window=0 sigma=1", "filter HexDof ${s.cocBlurred} -> ${s.dof}", "filter delinearize ${s.dof} -> ${s.dof}",
             "image ${s.dof} at (0,0)"), log.drop(5))
         assertPixels(s.sslr.projection)
     }

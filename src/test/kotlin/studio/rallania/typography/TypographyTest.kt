@@ -6,6 +6,8 @@ import org.junit.jupiter.api.Test
 import org.openrndr.Application
 import org.openrndr.Configuration
 import org.openrndr.Program
+import org.openrndr.draw.FontImageMap
+import org.openrndr.text.Writer
 
 /** True when b is a apart from one inserted, deleted or replaced character. */
 private fun oneEdit(a: String, b: String): Boolean {
@@ -50,6 +52,29 @@ class TypographyTest {
         assertEquals(listOf("aa", "xx"), morph(book, 0.0))
         // past the last page: the last interpage, at its end
         assertEquals(listOf("cc", "zz"), morph(book, 7.5))
+    }
+
+    @Test
+    fun cornerDiagonalTextsPutsEachEntryInItsOwnCorner() {
+        val texts = listOf("a", "bb", "ccc", "dddd")
+        lateinit var widths: List<Double>
+        val program = object : Program() {
+            override fun draw() {
+                drawer.fontMap = FontImageMap.fromUrl("file:data/fonts/IBMPlexMono-Bold.ttf", 16.0)
+                widths = texts.map { Writer(drawer).textWidth(it) }
+                cornerDiagonalTexts(drawer, texts, 20.0)
+            }
+        }
+        val log = Application.setup(program, Configuration().apply { width = 1280; height = 720 }).draw(0.0)
+        assertEquals(texts, log.map { it.substringAfter('"').substringBefore('"') })
+        // the left texts start at their corner, the right ones end at theirs
+        val corners = listOf(20.0 to 20.0, 1260.0 to 20.0, 1260.0 to 700.0, 20.0 to 700.0)
+        for ((i, line) in log.withIndex()) {
+            val m = line.substringAfter("model=[").substringBefore(']').split(',').map(String::toDouble)
+            val w = if (i == 1 || i == 2) widths[i] else 0.0
+            assertEquals(corners[i].first, m[0] * w + m[12], 0.05, line)
+            assertEquals(corners[i].second, m[1] * w + m[13], 0.05, line)
+        }
     }
 
     @Test
