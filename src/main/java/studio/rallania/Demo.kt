@@ -8,7 +8,6 @@ import jouvieje.bass.Bass.BASS_ChannelSeconds2Bytes
 import jouvieje.bass.Bass.BASS_ChannelSetPosition
 import jouvieje.bass.Bass.BASS_Init
 import jouvieje.bass.Bass.BASS_StreamCreateFile
-import kotlin.jvm.internal.Ref
 import kotlin.math.PI
 import kotlin.math.cos
 import kotlin.math.sin
@@ -60,11 +59,11 @@ class Demo : Program() {
         val beatDuration = 60.0 / bpm
         val patternDuration = 16 * beatDuration
         val barDuration = 4 * beatDuration
-        gbuffer = renderTarget(targetWidth, targetHeight, DemoSetupLambda1)
+        gbuffer = renderTarget(targetWidth, targetHeight, GBufferTarget)
 
         maps += loadMapScene(File("output.json"))
 
-        keyboard.keyDown.listen(DemoSetupLambda2)
+        keyboard.keyDown.listen(PrintKey)
 
         // -- left/right arrows seek through the track
         keyboard.keyDown.filter { it.key == KEY_ARROW_LEFT }.listen {
@@ -238,9 +237,9 @@ class Demo : Program() {
             }
             val randomMesh = VertexBuffer.createDynamic(rvf, 600)
 
-            val cameraPosition = Ref.ObjectRef<CameraPosition>().apply { element = CameraPosition() }
+            val cameraPosition = CameraPosition()
 
-            scheduler.task(patternDuration, body = DemoSetupLambda5(this, clt, this@Demo, patternDuration, barDuration, beatDuration))
+            scheduler.task(patternDuration, body = MapGradientTask(this, clt, this@Demo))
             scheduler.complete()
 
             scheduler.task(4 * beatDuration, 8) {
@@ -253,10 +252,10 @@ class Demo : Program() {
                 }
             }
 
-            scheduler.task(2 * patternDuration, body = DemoSetupLambda6(cameraPosition, randomMesh, pseudoLidar, this, clt, this@Demo, patternDuration, barDuration, beatDuration))
+            scheduler.task(2 * patternDuration, body = PseudoLidarTask(cameraPosition, randomMesh, pseudoLidar, this, clt, this@Demo, barDuration, beatDuration))
             scheduler.complete()
 
-            scheduler.task(patternDuration, body = DemoSetupLambda7(this, clt, this@Demo, patternDuration, barDuration, beatDuration))
+            scheduler.task(patternDuration, body = MapGridTask(this, clt, this@Demo))
             scheduler.complete()
         }
 

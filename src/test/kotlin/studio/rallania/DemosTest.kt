@@ -55,9 +55,9 @@ class DemosTest {
             7.9 to listOf(), // the 0.5 s gap
             12.0 to listOf("XXX  PADDOCK", pink), // credits
             18.0 to listOf("CORNER TEXT"),
-            36.0 to listOf("CORNER TEXT", gradient, "contours"), // DemoSetupLambda5: gradient, corner texts, map
-            44.0 to listOf("CORNER TEXT", gradient, "vertexBufferInstances", pink), // DemoSetupLambda6: pseudo-lidar
-            60.0 to listOf("CORNER TEXT", "contours", cells), // DemoSetupLambda7: gradient grid, map
+            36.0 to listOf("CORNER TEXT", gradient, "contours"), // MapGradientTask: gradient, corner texts, map
+            44.0 to listOf("CORNER TEXT", gradient, "vertexBufferInstances", pink), // PseudoLidarTask: pseudo-lidar
+            60.0 to listOf("CORNER TEXT", "contours", cells), // MapGridTask: gradient grid, map
             70.0 to listOf("CALIFORNIA"),
             85.0 to listOf()), seen)
     }

@@ -2,7 +2,7 @@ package studio.rallania
 
 import org.openrndr.KeyEvent
 
-internal object DemoSetupLambda2 : Function1<KeyEvent, Unit> {
+internal object PrintKey : (KeyEvent) -> Unit {
   /**
    * Prints the key code of every key event it receives.
    */

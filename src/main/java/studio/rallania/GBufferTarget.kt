@@ -8,7 +8,7 @@ import org.openrndr.draw.RenderTargetBuilder
  * Three FLOAT16 RGBa buffers plus depth; later lookups by the names "albedo", "position" and
  * "normal" rely on these names.
  */
-internal object DemoSetupLambda1 : Function1<RenderTargetBuilder, Unit> {
+internal object GBufferTarget : (RenderTargetBuilder) -> Unit {
   override fun invoke(builder: RenderTargetBuilder) = builder.run {
       colorBuffer("albedo", ColorFormat.RGBa, ColorType.FLOAT16)
       colorBuffer("position", ColorFormat.RGBa, ColorType.FLOAT16)

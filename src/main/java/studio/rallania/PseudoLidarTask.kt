@@ -16,54 +16,52 @@ import studio.rallania.screens.PseudoLidar
 import studio.rallania.typography.cornerDiagonalTexts
 import studio.rallania.typography.linearGradient
 import studio.rallania.typography.lineGrid
-import kotlin.jvm.internal.Ref
 
-internal class DemoSetupLambda6(
-  private val cameraPosition: Ref.ObjectRef<CameraPosition>,
+internal class PseudoLidarTask(
+  private val cameraPosition: CameraPosition,
   private val randomMesh: VertexBuffer,
   private val pseudoLidar: PseudoLidar,
   private val font: FontImageMap,
   private val texts: List<String>,
   private val demo: Demo,
-  private val patternDuration: Double,
   private val barDuration: Double,
   private val beatDuration: Double
-) : Function1<TaskContext, Unit> {
+) : (TaskContext) -> Unit {
   override fun invoke(it: TaskContext) {
       if (it.init) {
             // Drop queued moves and jump to (0, 0, -40) with zero-length animations before queuing
             // new ones.
-            cameraPosition.element.cancel()
-            cameraPosition.element.updateAnimation()
-            cameraPosition.element.animate("x", 0.0, 0)
-            cameraPosition.element.animate("y", 0.0, 0)
-            cameraPosition.element.animate("z", -40.0, 0)
+            cameraPosition.cancel()
+            cameraPosition.updateAnimation()
+            cameraPosition.animate("x", 0.0, 0)
+            cameraPosition.animate("y", 0.0, 0)
+            cameraPosition.animate("z", -40.0, 0)
 
             (0 until 4).forEach {
                 // Four random moves of 2000 ms each, each followed by a two-bar pause. x and y
                 // fall in [-5, 5) and z falls in [-20, -15).
-                cameraPosition.element.animate(
+                cameraPosition.animate(
                     "x",
                     (Math.random() - 0.5) * 10.0,
                     2000
                 )
-                cameraPosition.element.animate(
+                cameraPosition.animate(
                     "y",
                     (Math.random() - 0.5) * 10.0,
                     2000
                 )
-                cameraPosition.element.animate(
+                cameraPosition.animate(
                     "z",
                     -20.0 + Math.random() * 5.0,
                     2000
                 )
                 // The delay is in milliseconds; a barDuration of 2.0 gives 4000.
-                cameraPosition.element.delay((barDuration * 2 * 1000).toLong())
+                cameraPosition.delay((barDuration * 2 * 1000).toLong())
             }
         }
 
         // Runs every frame to advance the queued camera moves.
-        cameraPosition.element.updateAnimation()
+        cameraPosition.updateAnimation()
 
         demo.drawer.background(ColorRGBa.PINK)
 
@@ -114,9 +112,9 @@ internal class DemoSetupLambda6(
             perspective(40.0, 16.0 / 9.0, 0.01, 100.0)
             lookAt(
                 Vector3(
-                    cameraPosition.element.x,
-                    cameraPosition.element.y,
-                    cameraPosition.element.z
+                    cameraPosition.x,
+                    cameraPosition.y,
+                    cameraPosition.z
                 ), Vector3.ZERO
             )
 

@@ -3,7 +3,7 @@ package studio.rallania
 import org.openrndr.KEY_ARROW_LEFT
 import org.openrndr.KeyEvent
 
-internal object DemoSetupLambda3 : Function1<KeyEvent, Boolean> {
+internal object LeftArrowPressed : (KeyEvent) -> Boolean {
   /**
    * True only for the left arrow key.
    */

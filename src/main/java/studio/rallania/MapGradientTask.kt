@@ -9,14 +9,11 @@ import studio.rallania.screens.MapDrawer
 import studio.rallania.typography.cornerTexts
 import studio.rallania.typography.linearGradient
 
-internal class DemoSetupLambda5(
+internal class MapGradientTask(
   private val font: FontImageMap,
   private val texts: List<String>,
-  private val demo: Demo,
-  private val patternDuration: Double,
-  private val barDuration: Double,
-  private val beatDuration: Double
-) : Function1<TaskContext, Unit> {
+  private val demo: Demo
+) : (TaskContext) -> Unit {
   override fun invoke(it: TaskContext) {
        // The blend runs from black at the task's start to pink at its end.
        linearGradient(
