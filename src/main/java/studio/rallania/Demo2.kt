@@ -53,14 +53,14 @@ class Demo2 : Program() {
         channel = stream.asInt()
         keyboard.keyDown.filter { it.key == KEY_ARROW_LEFT }.listen {
             val currentOffset = BASS_ChannelGetPosition(channel, 0)
-            // Arrow keys seek the audio by 5.333333333333333 seconds. The visuals follow because
+            // Arrow keys seek the audio by 16/3 seconds. The visuals follow because
             // draw() reads time from the channel position. Seeking back is clamped at byte 0.
-            val offset = BASS_ChannelSeconds2Bytes(channel, 5.333333333333333 / 1.0)
+            val offset = BASS_ChannelSeconds2Bytes(channel, 16.0 / 3.0)
             BASS_ChannelSetPosition(channel, Math.max(0L, currentOffset - offset), 0)
         }
         keyboard.keyDown.filter { it.key == KEY_ARROW_RIGHT }.listen {
             val currentOffset = BASS_ChannelGetPosition(channel, 0)
-            val offset = BASS_ChannelSeconds2Bytes(channel, 5.333333333333333 / 1.0)
+            val offset = BASS_ChannelSeconds2Bytes(channel, 16.0 / 3.0)
             BASS_ChannelSetPosition(channel, Math.max(0L, currentOffset + offset), 0)
         }
         // All tasks are registered before playback starts, so the first draw already has the full

@@ -2,7 +2,6 @@ package studio.rallania
 
 import java.io.File
 import jouvieje.bass.Bass
-import kotlin.jvm.internal.Ref
 import kotlin.math.abs
 import kotlin.math.max
 import kotlin.math.min
@@ -29,6 +28,7 @@ import org.openrndr.math.fromAngles
 import org.openrndr.math.linearstep
 import org.openrndr.math.mod
 import org.openrndr.math.smoothstep
+import org.openrndr.math.transforms.perspectiveDegrees
 import org.openrndr.math.transforms.translate
 import org.openrndr.shape.Rectangle
 import org.openrndr.text.Writer
@@ -141,7 +141,7 @@ class Demo3 : Program() {
             application.exit()
         }
 
-        // Must run before the stream is created. channel stays -1 until line 140 assigns it.
+        // Must run before the stream is created. channel stays -1 until the stream is opened below.
         Bass.BASS_Init(-1, 44100, 0, null, null)
 
         val path = "./data/audio/paddock.mp3"
@@ -152,7 +152,7 @@ class Demo3 : Program() {
         // seek backwards / forwards in the soundtrack
         keyboard.keyDown.filter { it.key == KEY_ARROW_LEFT }.listen {
             val currentOffset = Bass.BASS_ChannelGetPosition(channel, 0)
-            val offset = Bass.BASS_ChannelSeconds2Bytes(channel, 5.333333333333333)
+            val offset = Bass.BASS_ChannelSeconds2Bytes(channel, 16.0 / 3.0)
             // Clamped at 0, so a seek near the start lands at the beginning rather than at a
             // negative position.
             Bass.BASS_ChannelSetPosition(channel, max(0L, currentOffset - offset), 0)
@@ -160,7 +160,7 @@ class Demo3 : Program() {
 
         keyboard.keyDown.filter { it.key == KEY_ARROW_RIGHT }.listen {
             val currentOffset = Bass.BASS_ChannelGetPosition(channel, 0)
-            val offset = Bass.BASS_ChannelSeconds2Bytes(channel, 5.333333333333333)
+            val offset = Bass.BASS_ChannelSeconds2Bytes(channel, 16.0 / 3.0)
             Bass.BASS_ChannelSetPosition(channel, max(0L, currentOffset + offset), 0)
         }
 
@@ -253,13 +253,13 @@ class Demo3 : Program() {
             val camera = FirstPersonCamera()
             val cameraKeyframer = CameraKeyframer()
             cameraKeyframer.keys.addAll(loadKeys(File("bomber-02.json")))
-            scheduler.task(4 * barDuration, body = Demo3Schedule6Step1(this, cameraKeyframer, camera))
+            scheduler.task(4 * barDuration, body = Bomber02Scene(this, cameraKeyframer, camera))
             scheduler.complete()
 
             val cameraBomber01 = FirstPersonCamera()
             val cameraKeyframerBomber01 = CameraKeyframer()
             cameraKeyframerBomber01.keys.addAll(loadKeys(File("bomber-01.json")))
-            scheduler.task(4 * barDuration, body = Demo3Schedule7Step1(this, cameraKeyframerBomber01, cameraBomber01))
+            scheduler.task(4 * barDuration, body = Bomber01Scene(this, cameraKeyframerBomber01, cameraBomber01))
             scheduler.complete()
 
         }
@@ -269,7 +269,7 @@ class Demo3 : Program() {
             val orbitalCameraKeyframer = CameraKeyframer()
 
             orbitalCameraKeyframer.keys.addAll(loadKeys(File("street-scanner-01.json")))
-            scheduler.task(4 * barDuration, body = Demo3Schedule8Step1(this, orbitalCameraKeyframer, camera))
+            scheduler.task(4 * barDuration, body = StreetScannerScene(this, orbitalCameraKeyframer, camera))
             scheduler.complete()
 
             val scanner05Camera = FirstPersonCamera()
@@ -297,7 +297,7 @@ class Demo3 : Program() {
             val diveCamera = FirstPersonCamera()
             val diveCameraKeyframer = CameraKeyframer()
             diveCameraKeyframer.keys.addAll(loadKeys(File("dive-01.json")))
-            scheduler.task(1.5 * barDuration, body = ScheduleTask(this, diveCameraKeyframer, diveCamera))
+            scheduler.task(1.5 * barDuration, body = DiveScene(this, diveCameraKeyframer, diveCamera))
             scheduler.complete()
 
 
@@ -313,7 +313,7 @@ class Demo3 : Program() {
             val riseCamera = FirstPersonCamera()
             val riseCameraKeyframer = CameraKeyframer()
             riseCameraKeyframer.keys.addAll(loadKeys(File("rise-03.json")))
-            scheduler.task(2.0 * barDuration, body = Schedule11Scene(this, riseCameraKeyframer, riseCamera))
+            scheduler.task(2.0 * barDuration, body = RiseScene(this, riseCameraKeyframer, riseCamera))
             scheduler.complete()
 
             val streetCamera = FirstPersonCamera()
@@ -346,7 +346,7 @@ class Demo3 : Program() {
             val scrollCameraKeyframer = CameraKeyframer()
             scrollCameraKeyframer.keys.addAll(loadKeys(File("scroll-01.json")))
 
-            scheduler.task(8.0 * barDuration, body = Schedule13Scene(this, scrollCameraKeyframer, scrollCamera))
+            scheduler.task(8.0 * barDuration, body = ScrollScene(this, scrollCameraKeyframer, scrollCamera))
             scheduler.complete()
 
             val switcherCamera = FirstPersonCamera()
@@ -358,7 +358,7 @@ class Demo3 : Program() {
                         this.keys.addAll(loadKeys(File("expo-dive-01.json")))
                     })
 
-            scheduler.task(8.0 * barDuration, body = Schedule14Scene(this, coverCameraKeyframers, switcherCamera))
+            scheduler.task(8.0 * barDuration, body = SwitcherScene(this, coverCameraKeyframers, switcherCamera))
             scheduler.complete()
 
             val rotoCamera = FirstPersonCamera()
@@ -434,13 +434,13 @@ class Demo3 : Program() {
                 val kickPattern = arrayOf(0, 1, 4, 5, 8, 12)
                 // Captured by the task closure, so the jitter persists between kicks until the
                 // next kick rerolls it.
-                val timeJitter = Ref.DoubleRef()
+                var timeJitter = 0.0
                 val cameraCover = FirstPersonCamera()
                 val coverCameraKeyframer = CameraKeyframer()
                 coverCameraKeyframer.keys.addAll(loadKeys(File("scroll-01.json")))
 
                 fun distance(a: Double, b: Double) = abs(a - b)
-                val kickScene = Demo3Schedule17Step2(this, kickPattern, coverCameraKeyframer, timeJitter, cameraCover)
+                val kickScene = KickScene(this, kickPattern, coverCameraKeyframer, { timeJitter }, cameraCover)
 
                 scheduler.task(8.0 * barDuration) {
                     val beat = it.time * (118.0 / 60.0)
@@ -450,7 +450,7 @@ class Demo3 : Program() {
                     val step = mod(beat, 16.0)
                     // jump the camera time on every kick of the pattern
                     if (kickPattern.any { kick -> distance(step, kick.toDouble()) < 0.05 }) {
-                        timeJitter.element = Math.random() * 0.5
+                        timeJitter = Math.random() * 0.5
                     }
                     kickScene(it)
                 }
@@ -576,7 +576,7 @@ class Demo3 : Program() {
             }
 
             // About 14.2 s of the outro text, 7 bars long.
-            scheduler.task(7 * barDuration, body = Demo3Schedule21Step1(this))
+            scheduler.task(7 * barDuration, body = OutroScene(this))
             scheduler.complete()
 
         }
@@ -599,7 +599,7 @@ class Demo3 : Program() {
             drawer.background(ColorRGBa.BLACK)
             // The aspect ratio comes from the fields, 1280 / 720 ≈ 1.78, and must match the render
             // targets created in setup.
-            drawer.projection = org.openrndr.math.transforms.perspectiveDegrees(camera.fov, targetWidth * 1.0 / targetHeight, 0.1, 1400.0, camera.centerX * 0.1, camera.centerY * 0.1)
+            drawer.projection = perspectiveDegrees(camera.fov, targetWidth * 1.0 / targetHeight, 0.1, 1400.0, camera.centerX * 0.1, camera.centerY * 0.1)
             drawer.view = camera.viewMatrix
             drawer.translate(-500.0, -500.0, 0.0)
 

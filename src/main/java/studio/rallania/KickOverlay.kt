@@ -5,7 +5,7 @@ import org.openrndr.draw.isolatedWithTarget
 import studio.rallania.demosystem.TaskContext
 import studio.rallania.typography.centerBorderTexts
 
-class Schedule17Overlay(val demo: Demo3, val beat: Double, val task: TaskContext) : () -> Unit {
+class KickOverlay(val demo: Demo3, val beat: Double, val task: TaskContext) : () -> Unit {
     override fun invoke() {
         demo.drawer.isolatedWithTarget(demo.overlay) {
             demo.drawer.fill = ColorRGBa.PINK

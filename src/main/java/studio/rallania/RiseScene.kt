@@ -10,7 +10,7 @@ import studio.rallania.screens.CityStyle
 import studio.rallania.typography.centerBorderTexts
 import kotlin.math.max
 
-class Schedule11Scene(val demo: Demo3, val cameraKeyFramer: CameraKeyframer, val camera: FirstPersonCamera) : (TaskContext)->Unit {
+class RiseScene(val demo: Demo3, val cameraKeyFramer: CameraKeyframer, val camera: FirstPersonCamera) : (TaskContext)->Unit {
     override fun invoke(it: TaskContext) {
         // Seconds are converted to beats at 118 beats per minute, so the keyframer is indexed in
         // beats.

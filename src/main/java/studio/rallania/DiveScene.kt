@@ -7,20 +7,21 @@ import studio.rallania.camera.FirstPersonCamera
 import studio.rallania.demosystem.TaskContext
 import studio.rallania.screens.CityStyle
 import studio.rallania.typography.centerBorderTexts
+import kotlin.math.max
 
-internal class ScheduleTask(private val demo: Demo3, private val cameraKeyFramer: CameraKeyframer, private val camera: FirstPersonCamera) :
+internal class DiveScene(private val demo: Demo3, private val cameraKeyFramer: CameraKeyframer, private val camera: FirstPersonCamera) :
     ((TaskContext) -> Unit) {
     override fun invoke(it: TaskContext) {
 
         // Keyframes advance about 1.97 times faster than task time.
-        val frame = cameraKeyFramer.frame(it.time * 1.9666666666666666)
+        val frame = cameraKeyFramer.frame(it.time * (118.0 / 60.0))
         camera.fromFrame(frame)
 
         // inv falls from 1 to 0 over the task; max stops the fill shade going negative past the
         // end.
         val inv = 1.0 - it.time / it.duration
         demo.city.style = CityStyle(
-            fill = ColorRGBa.WHITE.shade(0.15 * kotlin.math.max(
+            fill = ColorRGBa.WHITE.shade(0.15 * max(
                 0.0,
                 inv
             )), upIntensity = 0.5, 0.0, floorFill = ColorRGBa.WHITE.shade(2.95)

@@ -1,55 +1,57 @@
 package studio.rallania
 
+import kotlin.math.PI
+import kotlin.math.cos
 import kotlin.math.min
 import org.openrndr.color.ColorRGBa
 import org.openrndr.draw.isolatedWithTarget
+import org.openrndr.math.Vector3
 import org.openrndr.math.mod
 import org.openrndr.math.smoothstep
-import org.openrndr.math.smoothstepIn
 import studio.rallania.camera.CameraKeyframer
 import studio.rallania.camera.FirstPersonCamera
 import studio.rallania.demosystem.TaskContext
 import studio.rallania.screens.CityStyle
 import studio.rallania.typography.centerBorderTexts
 
-class Demo3Schedule7Step1(
+class StreetScannerScene(
     private val demo: Demo3,
     private val cameraKeyFramer: CameraKeyframer,
     private val camera:FirstPersonCamera
 ): (TaskContext) -> Unit {
+    override fun invoke(task:TaskContext) {
+        val bpm = 118.0
+        val beatsPerSecond = bpm / 60.0
+        // Driven by task time, not task.beat, at 118 bpm, about 1.967 beats per second.
+        val frame = cameraKeyFramer.frame(task.time * beatsPerSecond)
+        // Position in an 8-beat cycle. The fourth style value fades from 1 to 0 over its first 4
+        // beats.
+        val beat0 = (task.time * beatsPerSecond).mod(8.0)
 
-    override fun invoke(task: TaskContext) {
-        // Beats since beat 2, wrapped into 0..4, so beat 0 gives 2.
-        val mbeat = (task.beat - 2.0).mod(4.0)
-        // Used only for the forward vector of the keyframe at beat - 2.
-        val aux = FirstPersonCamera()
-        aux.fromFrame(cameraKeyFramer.frame(task.beat - 2.0))
-        val beat = task.beat - 2.0
-        val frame = cameraKeyFramer.frame(
-            when {
-                // The first beat after beat 2 eases in from rest. Before beat 2 the negative time
-                // passes through unchanged.
-                beat >= 0.0 && beat < 1.0 -> smoothstepIn(0.0, 1.0, beat)
-                else -> beat
-            }
+        // Lags 2 beats, wrapped into 0..4. The z offset goes from 10 at 0 through 0 at 2 to -10 at
+        // 4, then jumps back to 10.
+        val beat2 = (task.time * beatsPerSecond - 2.0).mod(4.0)
+        val d = frame.copy(
+            position = frame.position + Vector3(0.0, 0.0, cos(beat2 * 0.25 * PI) * 10.0)
         )
-            .let { it.copy(position = it.position + aux.forward * -20.0 * smoothstep(2.5, 0.0, task.beat), exposure = it.exposure * (1.0 + smoothstep(2.0, 0.0, task.beat))) }
-        camera.fromFrame(frame)
 
         demo.city.style = CityStyle(
-            ColorRGBa.WHITE.shade(0.15 * min(1.0, mbeat / 4.0)),
-            min(1.0, 0.1 + 0.9 * smoothstep(0.5, 0.73, mbeat / 4.0)),
+            ColorRGBa.WHITE.shade(0.15 * min(1.0, beat2 / 4.0)),
+            0.02,
             0.0,
-            smoothstep(2.0, 0.0, task.beat),
+            smoothstep(4.0, 0.0, beat0),
             0.0,
-            ColorRGBa.WHITE.shade(0.05 + 2.0 * smoothstep(2.0, 0.0, task.beat)),
+            ColorRGBa.WHITE.shade(2.0),
             0.0,
         )
+
+        camera.fromFrame(d)
 
         demo.drawScene(task.scheduleTime,camera) {
             demo.drawer.isolatedWithTarget(demo.overlay) {
                 demo.drawer.fill = ColorRGBa.PINK
                 demo.drawer.fontMap = demo.font16
+                // Uses task.beat, not the time-derived beats above.
                 val text = if (task.beat < 2) {
                     "RECONSTRUCTING ${f(task.beat * 50.0, 2)}%"
                 } else "SCANNING"

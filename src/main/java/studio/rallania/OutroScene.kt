@@ -4,7 +4,7 @@ import org.openrndr.color.ColorRGBa
 import studio.rallania.demosystem.TaskContext
 import studio.rallania.typography.writeMorph
 
-class Demo3Schedule21Step1(private val demo:Demo3): (TaskContext) -> Unit {
+class OutroScene(private val demo:Demo3): (TaskContext) -> Unit {
     override fun invoke(task: TaskContext) {
         demo.drawer.background(ColorRGBa.BLACK)
         demo.drawer.withTarget(demo.overlay) {

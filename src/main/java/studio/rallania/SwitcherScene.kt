@@ -10,7 +10,7 @@ import studio.rallania.screens.CityStyle
 import studio.rallania.typography.gridText
 import kotlin.math.floor
 
-class Schedule14Scene(val demo: Demo3, val cameraKeyFramers: List<CameraKeyframer>, val camera: FirstPersonCamera) : (TaskContext)->Unit {
+class SwitcherScene(val demo: Demo3, val cameraKeyFramers: List<CameraKeyframer>, val camera: FirstPersonCamera) : (TaskContext)->Unit {
     override fun invoke(it: TaskContext) {
 
         val beat = it.time * 118.0 / 60.0

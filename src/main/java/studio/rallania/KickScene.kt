@@ -1,6 +1,5 @@
 package studio.rallania
 
-import kotlin.jvm.internal.Ref
 import kotlin.math.abs
 import org.openrndr.color.ColorRGBa
 import org.openrndr.math.Vector3
@@ -17,11 +16,11 @@ import studio.rallania.screens.CityStyle
  */
 private fun drumDistance(x: Double): Double = abs(x)
 
-class Demo3Schedule17Step2(
+class KickScene(
     private val demo: Demo3,
     private val drums:Array<Int>,
     private val cameraKeyFramer: CameraKeyframer,
-    private val timeJitter: Ref.DoubleRef,
+    private val timeJitter: () -> Double,
     private val camera:FirstPersonCamera): (TaskContext) -> Unit {
     override fun invoke(task: TaskContext) {
         val beat = task.beat.mod(16.0)
@@ -35,7 +34,7 @@ class Demo3Schedule17Step2(
         val bpm = 118.0
         val beatsPerSecond = bpm / 60.0
         // Keyframes advance at half the beat rate: 118 bpm is about 1.967 beats per second.
-        val frame = cameraKeyFramer.frame(task.time * 0.5 * beatsPerSecond + timeJitter.element)
+        val frame = cameraKeyFramer.frame(task.time * 0.5 * beatsPerSecond + timeJitter())
 
         val d = frame.copy(exposure = frame.exposure + 0.5 * drumValue)
 
@@ -57,7 +56,7 @@ class Demo3Schedule17Step2(
 
         // Frames from beat 3.75 up to 4.0 draw nothing.
         if ((task.beat < 3.75 || task.beat >= 4.0)) {
-            demo.drawScene(task.scheduleTime,camera, postProc = Schedule17Overlay(demo, beat, task))
+            demo.drawScene(task.scheduleTime,camera, postProc = KickOverlay(demo, beat, task))
         }
     }
 }

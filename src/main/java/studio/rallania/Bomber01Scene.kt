@@ -1,43 +1,48 @@
 package studio.rallania
 
+import kotlin.math.min
 import org.openrndr.color.ColorRGBa
 import org.openrndr.draw.isolatedWithTarget
-import org.openrndr.math.linearstep
+import org.openrndr.math.mod
 import org.openrndr.math.smoothstep
+import org.openrndr.math.smoothstepIn
 import studio.rallania.camera.CameraKeyframer
 import studio.rallania.camera.FirstPersonCamera
 import studio.rallania.demosystem.TaskContext
 import studio.rallania.screens.CityStyle
 import studio.rallania.typography.centerBorderTexts
 
-class Demo3Schedule6Step1(
+class Bomber01Scene(
     private val demo: Demo3,
     private val cameraKeyFramer: CameraKeyframer,
     private val camera:FirstPersonCamera
 ): (TaskContext) -> Unit {
 
     override fun invoke(task: TaskContext) {
-        // Up to beat 2 the keyframe time is beat + 14, e.g. beat 1 reads frame 15. Past beat 2 it
-        // restarts at 0.
-        val offset = if (task.beat <= 2) 16.0 else 0.0
-        // This camera only supplies the up vector of the same keyframe.
+        // Beats since beat 2, wrapped into 0..4, so beat 0 gives 2.
+        val mbeat = (task.beat - 2.0).mod(4.0)
+        // Used only for the forward vector of the keyframe at beat - 2.
         val aux = FirstPersonCamera()
-        aux.fromFrame(cameraKeyFramer.frame(task.beat - 2.0 + offset))
-        val frame = cameraKeyFramer.frame(task.beat - 2.0 + offset)
-            .let {
-                // At bar offset 0 the camera sits 50 units up with zero exposure. The lift is gone
-                // by 0.125 and exposure is full by 0.25.
-                it.copy(position = it.position + aux.up * 50.0 * smoothstep(0.125, 0.0, task.barOffsetShift(-2.0)), exposure = it.exposure * linearstep(0.0, 0.25, task.barOffsetShift(-2.0)))
+        aux.fromFrame(cameraKeyFramer.frame(task.beat - 2.0))
+        val beat = task.beat - 2.0
+        val frame = cameraKeyFramer.frame(
+            when {
+                // The first beat after beat 2 eases in from rest. Before beat 2 the negative time
+                // passes through unchanged.
+                beat >= 0.0 && beat < 1.0 -> smoothstepIn(0.0, 1.0, beat)
+                else -> beat
             }
+        )
+            .let { it.copy(position = it.position + aux.forward * -20.0 * smoothstep(2.5, 0.0, task.beat), exposure = it.exposure * (1.0 + smoothstep(2.0, 0.0, task.beat))) }
         camera.fromFrame(frame)
 
         demo.city.style = CityStyle(
-            ColorRGBa.WHITE.shade(0.05),
-            0.03,
+            ColorRGBa.WHITE.shade(0.15 * min(1.0, mbeat / 4.0)),
+            min(1.0, 0.1 + 0.9 * smoothstep(0.5, 0.73, mbeat / 4.0)),
             0.0,
-            linearstep(2.0, 0.0, task.beat),
+            smoothstep(2.0, 0.0, task.beat),
             0.0,
-            ColorRGBa.WHITE.shade(linearstep(0.0, 2.0, task.beat)),
+            ColorRGBa.WHITE.shade(0.05 + 2.0 * smoothstep(2.0, 0.0, task.beat)),
             0.0,
         )
 

@@ -11,7 +11,7 @@ import studio.rallania.typography.gridTextBars
 import kotlin.math.PI
 import kotlin.math.cos
 
-class Schedule13Scene(val demo: Demo3, val cameraKeyFramer: CameraKeyframer, val camera: FirstPersonCamera) : (TaskContext)->Unit {
+class ScrollScene(val demo: Demo3, val cameraKeyFramer: CameraKeyframer, val camera: FirstPersonCamera) : (TaskContext)->Unit {
     override fun invoke(it: TaskContext) {
         val frame = cameraKeyFramer.frame(it.time * (118.0 / 60.0))
         // This is the same beat value used to index the keyframer.
