@@ -22,21 +22,16 @@ class PositionToCoc : ColorBuffersFilter() {
     override val settings get() = mapOf("aperture" to aperture, "focalLength" to focalLength, "focalPlane" to focalPlane, "exposure" to exposure)
 }
 
-/** G-buffer attachment indices and projection; each is a property and also has a Java-style setter. */
+/** G-buffer attachment indices and projection. */
 abstract class GBufferFilter : ColorBuffersFilter() {
-    @set:JvmName("assignProjection") var projection = Matrix44.IDENTITY
-    @set:JvmName("assignColors") var colors = 0
-    @set:JvmName("assignPositions") var positions = 1
-    @set:JvmName("assignNormals") var normals = 2
-    fun setProjection(projection: Matrix44) { this.projection = projection }
-    fun setColors(index: Int) { colors = index }
-    fun setPositions(index: Int) { positions = index }
-    fun setNormals(index: Int) { normals = index }
+    var projection = Matrix44.IDENTITY
+    var colors = 0
+    var positions = 1
+    var normals = 2
 }
 
 class Ssao : GBufferFilter() {
-    @set:JvmName("assignRadius") var radius = 1.0
-    fun setRadius(radius: Double) { this.radius = radius }
+    var radius = 1.0
     override val settings get() = mapOf("radius" to radius)
 }
 

@@ -201,13 +201,13 @@ class Sketch012 : Program() {
         }
 
 
-        ssao.setColors(gbuffer.colorBufferIndex("albedo"))
-        ssao.setPositions(gbuffer.colorBufferIndex("position"))
-        ssao.setNormals(gbuffer.colorBufferIndex("normal"))
+        ssao.colors = gbuffer.colorBufferIndex("albedo")
+        ssao.positions = gbuffer.colorBufferIndex("position")
+        ssao.normals = gbuffer.colorBufferIndex("normal")
 
-        sslr.setColors(gbuffer.colorBufferIndex("albedo"))
-        sslr.setPositions(gbuffer.colorBufferIndex("position"))
-        sslr.setNormals(gbuffer.colorBufferIndex("normal"))
+        sslr.colors = gbuffer.colorBufferIndex("albedo")
+        sslr.positions = gbuffer.colorBufferIndex("position")
+        sslr.normals = gbuffer.colorBufferIndex("normal")
 
         // Nearest minification keeps lower-resolution reads of position and normal from blending
         // values across depth edges.

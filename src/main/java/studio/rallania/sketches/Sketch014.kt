@@ -228,18 +228,18 @@ class Sketch014: Program() {
 
         // REPLACE makes the final image overwrite the frame instead of alpha blending.
         drawer.drawStyle.blendMode = BlendMode.REPLACE
-        ssao.setColors(gbuffer.colorBufferIndex("albedo"))
-        ssao.setPositions(gbuffer.colorBufferIndex("position"))
-        ssao.setNormals(gbuffer.colorBufferIndex("normal"))
-        sslr.setColors(gbuffer.colorBufferIndex("albedo"))
-        sslr.setPositions(gbuffer.colorBufferIndex("position"))
-        sslr.setNormals(gbuffer.colorBufferIndex("normal"))
+        ssao.colors = gbuffer.colorBufferIndex("albedo")
+        ssao.positions = gbuffer.colorBufferIndex("position")
+        ssao.normals = gbuffer.colorBufferIndex("normal")
+        sslr.colors = gbuffer.colorBufferIndex("albedo")
+        sslr.positions = gbuffer.colorBufferIndex("position")
+        sslr.normals = gbuffer.colorBufferIndex("normal")
         // Position and normal are read by SSAO into a half-size target, so nearest sampling avoids
         // blending values from different surfaces across edges.
         gbuffer.colorBuffer(1).filterMin = MinifyingFilter.NEAREST
         gbuffer.colorBuffer(2).filterMin = MinifyingFilter.NEAREST
 
-        ssao.setRadius(8.0)
+        ssao.radius = 8.0
         ssao.apply(gbuffer.colorBuffers.toTypedArray(), occlusion)
 
         occlusionBlur.apply(arrayOf(occlusion, gbuffer.colorBuffer(1), gbuffer.colorBuffer(2)), occlusion2x)
@@ -251,7 +251,7 @@ class Sketch014: Program() {
 
         // After the perspective divide, NDC x = -1 maps to 0 and x = 1 to gbuffer.width, e.g. 0 to
         // 1280 for a 1280-wide target.
-        sslr.setProjection(projection)
+        sslr.projection = projection
         sslr.apply(arrayOf(occlusion2x, gbuffer.colorBuffer(1), gbuffer.colorBuffer(2)),
                 reflection)
 
