@@ -13,17 +13,24 @@ import org.openrndr.draw.ColorBuffer
 import org.openrndr.draw.ColorFormat
 import org.openrndr.draw.ColorType
 import org.openrndr.draw.DepthTestPass
+import org.openrndr.draw.DrawPrimitive
 import org.openrndr.draw.FontImageMap
 import org.openrndr.draw.RenderTarget
 import org.openrndr.draw.VertexBuffer
+import org.openrndr.draw.VertexElementType
+import org.openrndr.draw.colorBuffer
 import org.openrndr.draw.isolatedWithTarget
+import org.openrndr.draw.renderTarget
 import org.openrndr.draw.shadeStyle
+import org.openrndr.draw.vertexBuffer
+import org.openrndr.draw.vertexFormat
 import org.openrndr.math.Matrix44
 import org.openrndr.math.Vector2
 import org.openrndr.math.Vector3
 import org.openrndr.math.dot
 import org.openrndr.math.transforms.perspectiveDegrees
 import org.openrndr.shape.ShapeContour
+import org.openrndr.shape.contour
 import studio.rallania.camera.CameraKey
 import studio.rallania.camera.CameraKeyframer
 import studio.rallania.camera.FirstPersonCamera
@@ -65,13 +72,13 @@ class Sketch020() : Program() {
 
     var replayAnimation = false
     var replayStart = 0.0
-    lateinit var font: org.openrndr.draw.FontImageMap
+    lateinit var font: FontImageMap
 
     private lateinit var routes: List<ShapeContour>
 
     override fun setup() {
         font  = FontImageMap.fromUrl("file:data/fonts/IBMPlexMono-Bold.ttf", 16.0)
-        result = org.openrndr.draw.colorBuffer(width, height)
+        result = colorBuffer(width, height)
 
         // Paths are relative to the working directory.
         val json = File("data/routes-small-400-3.json").readText()
@@ -96,7 +103,7 @@ class Sketch020() : Program() {
             }
         }
 
-        gbuffer = org.openrndr.draw.renderTarget(width, height) {
+        gbuffer = renderTarget(width, height) {
             colorBuffer("albedo", ColorFormat.RGBa, ColorType.FLOAT16)
             colorBuffer("position", ColorFormat.RGBa, ColorType.FLOAT16)
             colorBuffer("normal", ColorFormat.RGBa, ColorType.FLOAT16)
@@ -106,17 +113,17 @@ class Sketch020() : Program() {
         postProcessor = PostProcessor(width, height)
         val mapScene = loadMapScene(File("output.json"))
 
-        box = org.openrndr.draw.vertexBuffer(org.openrndr.draw.vertexFormat {
+        box = vertexBuffer(vertexFormat {
             position(3)
             normal(3)
-            attribute("objectId", 1, org.openrndr.draw.VertexElementType.FLOAT32)
-            attribute("up", 3, org.openrndr.draw.VertexElementType.FLOAT32)
+            attribute("objectId", 1, VertexElementType.FLOAT32)
+            attribute("up", 3, VertexElementType.FLOAT32)
         }, 80)
 
         // The box is a 0.375 by 3 rectangle centered on the origin and extruded 0.375. Its
         // 80-vertex capacity must hold the extruded result.
         boxVertexCount = box.put {
-            val c = org.openrndr.shape.contour {
+            val c = contour {
                 moveTo(Vector2(-0.375 * 0.5, -3.0 * 0.5))
                 lineTo(cursor + Vector2(0.375, 0.0))
                 lineTo(cursor + Vector2(0.0, 3.0))
@@ -126,21 +133,21 @@ class Sketch020() : Program() {
             extrudeContour(c, 0.375, 0.0, this, false, false)
         }
 
-        boxTransforms = org.openrndr.draw.vertexBuffer(org.openrndr.draw.vertexFormat {
-            attribute("transform", 16, org.openrndr.draw.VertexElementType.FLOAT32)
+        boxTransforms = vertexBuffer(vertexFormat {
+            attribute("transform", 16, VertexElementType.FLOAT32)
         }, 400000)
 
         // 600000 is the vertex capacity, so the slab plus all extruded buildings must fit within
         // it; put returns the number actually written.
-        randomMesh = org.openrndr.draw.vertexBuffer(org.openrndr.draw.vertexFormat {
+        randomMesh = vertexBuffer(vertexFormat {
             position(3)
             normal(3)
-            attribute("objectId", 1, org.openrndr.draw.VertexElementType.FLOAT32)
-            attribute("up", 3, org.openrndr.draw.VertexElementType.FLOAT32)
+            attribute("objectId", 1, VertexElementType.FLOAT32)
+            attribute("up", 3, VertexElementType.FLOAT32)
         }, 600000)
 
         vertexCount = randomMesh.put {
-            val c = org.openrndr.shape.contour {
+            val c = contour {
                 // The ground slab reaches 200 units past the map bounds on every side and is
                 // extruded 300 deep.
                 moveTo(mapScene.bounds.corner - Vector2(200.0, 200.0))
@@ -165,8 +172,8 @@ class Sketch020() : Program() {
             }
         }
 
-        transforms = org.openrndr.draw.vertexBuffer(org.openrndr.draw.vertexFormat {
-            attribute("transform", 16, org.openrndr.draw.VertexElementType.FLOAT32)
+        transforms = vertexBuffer(vertexFormat {
+            attribute("transform", 16, VertexElementType.FLOAT32)
         }, 1000)
 
         camera.position = Vector3(0.0, 200.0, 100.0)
@@ -183,11 +190,11 @@ class Sketch020() : Program() {
             // Only the first dropped file is read. It must be a JSON array of CameraKey, and it
             // replaces all existing keys.
             val json = it.files.first().readText()
-            val o = Gson().fromJson<Array<CameraKey>>(json, Array<CameraKey>::class.java)
-            val l = o.toList()
+            val parsed = Gson().fromJson<Array<CameraKey>>(json, Array<CameraKey>::class.java)
+            val keys = parsed.toList()
 
             cameraKeyFramer.keys.clear()
-            cameraKeyFramer.keys.addAll(l)
+            cameraKeyFramer.keys.addAll(keys)
         }
 
         keyboard.keyDown.filter { it.name == "a" }.listen {
@@ -359,7 +366,7 @@ class Sketch020() : Program() {
                 output("velocity", gbuffer.colorBufferIndex("velocity"))
                 parameter("previousViewMatrix", previousViewMatrix)
             }
-            drawer.vertexBuffer(randomMesh, org.openrndr.draw.DrawPrimitive.TRIANGLES, 0, vertexCount)
+            drawer.vertexBuffer(randomMesh, DrawPrimitive.TRIANGLES, 0, vertexCount)
 
             drawer.shadeStyle = shadeStyle {
 
@@ -498,7 +505,7 @@ class Sketch020() : Program() {
             // The instance count comes from the capacity of boxTransforms (400000), but that
             // buffer is not passed in. Each box's placement is computed in the shader from the
             // instance id and routeTable.
-            drawer.vertexBufferInstances(listOf(box), emptyList(), org.openrndr.draw.DrawPrimitive.TRIANGLES, boxTransforms.vertexCount, 0, boxVertexCount)
+            drawer.vertexBufferInstances(listOf(box), emptyList(), DrawPrimitive.TRIANGLES, boxTransforms.vertexCount, 0, boxVertexCount)
             fill = ColorRGBa.BLACK
         }
         // This runs after the isolated block has ended, so gbuffer is no longer the bound target
