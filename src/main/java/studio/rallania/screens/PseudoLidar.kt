@@ -49,7 +49,9 @@ class PseudoLidar {
         drawer.depthWrite = true
 
         drawer.shadeStyle = ShadeStyle().apply {
-            vertexPreamble = "\n                    out vec2 v_texCoord0;\n                "
+            vertexPreamble = """
+                    out vec2 v_texCoord0;
+                """
             // Instance i reads texel (i % 320, i / 320). Y is scaled by 16/9, and both are divided
             // by 320, so row 179 lands at about 0.994. Clearing x_viewMatrix after moving the
             // centre into view space keeps the quad facing the camera.

@@ -44,18 +44,18 @@ colorBuffer()
 
         }
         drawer.withTarget(front) {
-            background(ColorRGBa(0.9803921568627451, 0.9372549019607843, 0.8627450980392157))
-            fill = ColorRGBa(0.45098039215686275, 0.30196078431372547, 0.30196078431372547)
+            background(ColorRGBa(250 / 255.0, 239 / 255.0, 220 / 255.0))
+            fill = ColorRGBa(115 / 255.0, 77 / 255.0, 77 / 255.0)
             stroke = null
             circle(mouse.position, 100.0)
 
             // shade scales the colour channels, so this middle ring is a lighter tone of the outer
             // one.
-            fill = ColorRGBa(0.45098039215686275, 0.30196078431372547, 0.30196078431372547).shade(1.4)
+            fill = ColorRGBa(115 / 255.0, 77 / 255.0, 77 / 255.0).shade(1.4)
             stroke = null
             circle(mouse.position, 50.0)
 
-            fill = ColorRGBa(0.9803921568627451, 0.9372549019607843, 0.8627450980392157)
+            fill = ColorRGBa(250 / 255.0, 239 / 255.0, 220 / 255.0)
             stroke = null
             circle(mouse.position, 20.0)
         }

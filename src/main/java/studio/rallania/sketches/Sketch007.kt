@@ -54,7 +54,7 @@ class Sketch007 : Program() {
             fontMap = font
 
             // cos swings from -1 to 1, so the start index runs 0 to 8 and toInt truncates it; at
-            // cos = 1 this gives "NJA 2018", at -1 the full text.
+            // cos = 1 this gives "JA 2018", at -1 the full text.
             val t = "LIMP NINJA 2018".substring((cos(seconds * 4) * 4 + 4).toInt())
 
             gridText(drawer, t, 4, 4)

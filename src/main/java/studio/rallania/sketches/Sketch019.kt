@@ -76,8 +76,7 @@ class Sketch019 : Program() {
 
         val routePoints = Gson().fromJson<RouteList>(File("data/routes-small-400-3.json").readText(), RouteList::class.java)
         routes = routePoints.values.map {
-            val contour = ShapeContour.fromPoints(it, false)
-            contour
+            ShapeContour.fromPoints(it, false)
         }
         // Holds routes.size * 256 texels; the instanced shader indexes the table with a stride of
         // 256 texels per route.
