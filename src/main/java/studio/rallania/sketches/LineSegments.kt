@@ -1,5 +1,3 @@
-@file:JvmName("LineSegmentsKt")
-
 package studio.rallania.sketches
 
 import org.openrndr.math.Vector2
