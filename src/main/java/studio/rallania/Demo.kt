@@ -172,7 +172,7 @@ class Demo : Program() {
 
         // -- corner text, four passes
         with(FontImageMap.fromUrl("file:data/fonts/IBMPlexMono-Bold.ttf", 12.0)) {
-            val clt = listOf(
+            val cornerLabels = listOf(
                     "CORNER TEXT #0",
                     "CORNER TEXT #1",
                     "CORNER TEXT #2",
@@ -195,8 +195,8 @@ class Demo : Program() {
                             stroke = null
                             fontMap = this@with
                             // Shows a new label every 4 s and cycles through the four entries of
-                            // clt.
-                            val text = clt[(0.25 * context.time).toInt() % 4]
+                            // cornerLabels.
+                            val text = cornerLabels[(0.25 * context.time).toInt() % 4]
                             val writer = Writer(drawer)
                             val box = Rectangle(3.0 + i.toDouble() * size,
                                     25.0 + i.toDouble() * size,
@@ -224,7 +224,7 @@ class Demo : Program() {
         }
 
         // -- camera and random mesh wobble task
-        val clt = listOf(
+        val cornerLabels = listOf(
                 "CORNER TEXT #0",
                 "CORNER TEXT #1",
                 "CORNER TEXT #2",
@@ -239,7 +239,7 @@ class Demo : Program() {
 
             val cameraPosition = CameraPosition()
 
-            scheduler.task(patternDuration, body = MapGradientTask(this, clt, this@Demo))
+            scheduler.task(patternDuration, body = MapGradientTask(this, cornerLabels, this@Demo))
             scheduler.complete()
 
             scheduler.task(4 * beatDuration, 8) {
@@ -252,16 +252,16 @@ class Demo : Program() {
                 }
             }
 
-            scheduler.task(2 * patternDuration, body = PseudoLidarTask(cameraPosition, randomMesh, pseudoLidar, this, clt, this@Demo, barDuration, beatDuration))
+            scheduler.task(2 * patternDuration, body = PseudoLidarTask(cameraPosition, randomMesh, pseudoLidar, this, cornerLabels, this@Demo, barDuration, beatDuration))
             scheduler.complete()
 
-            scheduler.task(patternDuration, body = MapGridTask(this, clt, this@Demo))
+            scheduler.task(patternDuration, body = MapGridTask(this, cornerLabels, this@Demo))
             scheduler.complete()
         }
 
         // -- corner text with "CALIFORNIA"
         with(FontImageMap.fromUrl("file:data/fonts/IBMPlexMono-Bold.ttf", 12.0)) {
-            val clt = listOf(
+            val cornerLabels = listOf(
                     "CORNER TEXT #0",
                     "CORNER TEXT #1",
                     "CORNER TEXT #2",
@@ -281,7 +281,7 @@ class Demo : Program() {
                             fill = ColorRGBa.BLACK
                             stroke = null
                             fontMap = this@with
-                            val text = clt[(0.25 * context.time).toInt() % 4]
+                            val text = cornerLabels[(0.25 * context.time).toInt() % 4]
                             val writer = Writer(drawer)
                             val box = Rectangle(3.0 + i.toDouble() * size,
                                     25.0 + i.toDouble() * size,

@@ -324,8 +324,6 @@ class Demo3 : Program() {
                 // 8 + 0.5 × 1.967 ≈ 8.98.
                 val frame = streetCameraKeyframer.frame(it.time * 0.5 * (118.0 / 60.0) + 8.0)
 
-                val ct = mod(it.time * (118.0 / 60.0), 4.0)
-
                 streetCamera.fromFrame(frame)
 
                 city.style = CityStyle(

@@ -8,7 +8,6 @@ import studio.rallania.camera.FirstPersonCamera
 import studio.rallania.demosystem.TaskContext
 import studio.rallania.screens.CityStyle
 import studio.rallania.typography.gridText
-import kotlin.math.floor
 
 class SwitcherScene(val demo: Demo3, val cameraKeyFramers: List<CameraKeyframer>, val camera: FirstPersonCamera) : (TaskContext)->Unit {
     override fun invoke(it: TaskContext) {
@@ -18,13 +17,11 @@ class SwitcherScene(val demo: Demo3, val cameraKeyFramers: List<CameraKeyframer>
         // This is the phase within a two-beat cycle, shifted by one beat.
         val beatf = ((beat - 1.0)/2.0)%1.0
         val bari = beat.toInt()
-        val bar = floor(it.time * 118/60.0/4.0)
 
         // alternate between the two camera paths on every beat
         val frame = cameraKeyFramers[bari%2].frame(it.time * (118.0 / 60.0))
 
 
-        val superBar = ((it.time * 118/60.0/4.0)%4.0)/4.0
         camera.fromFrame(frame)
         demo.city.style = CityStyle(
                 fill = ColorRGBa.WHITE.shade(if (bari%2 == 1) 0.01 else 0.0 + 0.15*smoothstep(1.0, 0.5, beatf)),

@@ -497,7 +497,6 @@ class Sketch019 : Program() {
             // compares against this frame's view.
             previousViewMatrix = drawer.view
 
-            val idx = 0.0
             drawer.fill = ColorRGBa.PINK.toLinear()
             // The instance count is the capacity of boxTransforms, 400000.
             drawer.vertexBufferInstances(listOf(box), emptyList(), DrawPrimitive.TRIANGLES, boxTransforms.vertexCount, 0, boxVertexCount)

@@ -500,7 +500,6 @@ class Sketch020() : Program() {
             // parameter when they were built, so they see last frame's view while this frame's
             // view is stored for the next frame.
             previousViewMatrix = drawer.view
-            val idx = 0.0
             drawer.fill = ColorRGBa.PINK.toLinear()
             // The instance count comes from the capacity of boxTransforms (400000), but that
             // buffer is not passed in. Each box's placement is computed in the shader from the
